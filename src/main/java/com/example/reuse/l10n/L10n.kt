@@ -1,0 +1,18 @@
+package com.example.reuse.l10n
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable-Helfer für die UI.
+ *
+ * Liest direkt aus dem MutableState im LocalizationStore – Compose-Snapshot-
+ * System registriert den Lesezugriff automatisch und invalidiert die
+ * lesenden Composables, sobald sich revision ändert.
+ */
+@Composable
+fun t(key: String): String {
+    val lang = LocalizationStore.language
+    val rev  = LocalizationStore.revision   // Snapshot-Lesung für Reaktivitätsverfolgung
+    // Only the revision read above ties callers to language switches; keep it.
+    return L10nDict.string(key, lang)
+}

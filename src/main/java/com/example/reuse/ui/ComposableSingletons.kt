@@ -1,0 +1,20 @@
+package com.example.reuse.ui
+
+import androidx.compose.runtime.Composable
+import com.example.reuse.theme.ReUseTheme
+
+internal object ComposableSingletons {
+    internal object ReUseAppRootKt {
+        /**
+         * The inner lambda is read only when this one runs, after the object is initialised, so
+         * declaration order doesn't matter.
+         */
+        internal val `lambda-1943348545`: @Composable () -> Unit = {
+            ReUseTheme(content = `lambda-1168432644`)
+        }
+
+        internal val `lambda-1168432644`: @Composable () -> Unit = {
+            ReUseContent()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.reuse.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * File-private. Drawable and vector both default to null, so either may be absent.
+ */
+private data class TabItem(
+    val title: String,
+    val drawable: Int? = null,
+    val vector: ImageVector? = null,
+    val isPlus: Boolean = false,
+)

@@ -1,0 +1,18 @@
+package com.example.reuse.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.example.reuse.theme.ReUseThemeTokens
+
+/**
+ * Leading icon for category-filter chips (white when selected, text tint otherwise).
+ */
+private val categoryChipIcon: @Composable (Boolean) -> Unit = { selected ->
+    SfSymbolIcon(
+        symbolName = "square.grid.2x2",
+        tint = if (selected) Color.White else ReUseThemeTokens.text,
+        size = ReUseThemeTokens.s(17.dp),
+    )
+}

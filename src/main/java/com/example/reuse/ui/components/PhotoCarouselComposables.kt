@@ -1,0 +1,24 @@
+package com.example.reuse.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** Close and arrow icons used by the photo carousel. */
+private val closeIcon: @Composable () -> Unit = {
+    Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
+}
+/**
+ * Auto-mirrored arrows flip in right-to-left layouts, so left and right keep pointing backward and
+ * forward.
+ */
+private val leftArrowIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, tint = Color.White)
+}
+private val rightArrowIcon: @Composable () -> Unit = {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Color.White)
+}

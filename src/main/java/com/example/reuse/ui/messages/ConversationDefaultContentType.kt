@@ -1,0 +1,9 @@
+package com.example.reuse.ui.messages
+
+// Default content type for conversation items: none.
+private class ConversationDefaultContentType : (Any?) -> Any? {
+    /**
+     * Null for every conversation means all items share one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

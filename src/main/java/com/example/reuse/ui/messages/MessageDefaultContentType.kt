@@ -1,0 +1,9 @@
+package com.example.reuse.ui.messages
+
+// Default content type for chat message items: none.
+private class MessageDefaultContentType : (Any?) -> Any? {
+    /**
+     * Null for every message means all items share one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

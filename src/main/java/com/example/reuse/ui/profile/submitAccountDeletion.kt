@@ -1,0 +1,34 @@
+package com.example.reuse.ui.profile
+
+import androidx.compose.runtime.MutableState
+import com.example.reuse.data.AuthSession
+import com.example.reuse.l10n.LocalizationStore
+
+internal suspend fun submitAccountDeletion(
+    auth: AuthSession,
+    deleteBusyDelegate: MutableState<Boolean>,
+    deletePasswordDelegate: MutableState<String>,
+    deleteErrorDelegate: MutableState<String>,
+) {
+    deleteBusyDelegate.value = true
+    try {
+        val password = deletePasswordDelegate.value
+        auth.deleteAccount(password)
+        // Cleared only after deleteAccount returns; a failed attempt keeps the password.
+        deletePasswordDelegate.value = ""
+    } catch (t: Exception) {
+        val baseMessage = mapDeviceError(auth, t.message ?: "")
+        // A message containing "device_not_permitted" gets the localized device error plus the
+        // recovery device name, or "Device" when the user or name is null; baseMessage is then
+        // unused.
+        val message =
+            if ((t.message ?: "").contains("device_not_permitted")) {
+                "${LocalizationStore.t("delete.deviceError")} (${auth.user?.recoverDeviceName ?: "Device"})."
+            } else {
+                baseMessage
+            }
+        deleteErrorDelegate.value = message
+    } finally {
+        deleteBusyDelegate.value = false
+    }
+}
