@@ -7,7 +7,7 @@ import android.provider.Settings
 
 object DeviceIdentity {
     /**
-     * Set only by init; getHardwareId throws UninitializedPropertyAccessException if called before
+     * Set only by init; hardwareId throws UninitializedPropertyAccessException if called before
      * it.
      */
     private lateinit var appContext: Context
@@ -16,13 +16,13 @@ object DeviceIdentity {
         appContext = context.applicationContext
     }
 
-    fun getHardwareId(): String {
+    val hardwareId: String get() {
         // ANDROID_ID is scoped to app signing key and device.
         return Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
             ?: "unknown-device"
     }
 
-    fun getDeviceName(): String {
+    val deviceName: String get() {
         // Prefer Bluetooth adapter name (often human friendly)
         try {
             // The adapter is null on devices without Bluetooth, and reading its name can throw
@@ -42,7 +42,7 @@ object DeviceIdentity {
     }
 
     /**
-     * Prefers MODEL here, the reverse of getDeviceName's fallback order.
+     * Prefers MODEL here, the reverse of deviceName's fallback order.
      */
-    fun getDeviceModel(): String = android.os.Build.MODEL.ifBlank { android.os.Build.DEVICE }
+    val deviceModel: String get() = android.os.Build.MODEL.ifBlank { android.os.Build.DEVICE }
 }

@@ -17,7 +17,7 @@ object ReUseAPIConfig {
         prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
 
-    fun getBaseURL(): String {
+    val baseURL: String get() {
         val stored = prefs.getString(KEY_BASE, null)
         if (stored != null && isAllowedExternal(stored)) {
             return stored.trimEnd('/')
@@ -53,7 +53,7 @@ object ReUseAPIConfig {
 
     fun setBaseURLOverride(url: String?) {
         if (!url.isNullOrBlank()) {
-            // Stored without checking; getBaseURL validates it on read.
+            // Stored without checking; baseURL validates it on read.
             prefs.edit().putString(KEY_BASE, url).apply()
         } else {
             prefs.edit().remove(KEY_BASE).apply()

@@ -39,7 +39,7 @@ object NetworkBudget {
 
     /** Serialize a Map body to JSON bytes and enforce the TX budget. */
     @Throws(LimitError::class)
-    fun encodeJSONBody(body: Map<String, Any>): ByteArray {
+    fun encodeJSONBody(body: Map<String, Any?>): ByteArray {
         val json = mapToJSONObject(body).toString()
         // The budget is measured on UTF-8 bytes, not string length.
         val bytes = json.toByteArray(Charsets.UTF_8)
