@@ -196,7 +196,7 @@ class AuthSession(context: Context) {
         // prompt is never answered.
         persist(u)
         // Persist the account's language when it has one.
-        if (u.language != null) LocalizationStore.persistRaw(u.language)
+        u.language?.let { LocalizationStore.persistRaw(it) }
         // The password stays in memory only when the prompt is requested, and confirmRecoverDevice
         // always clears it.
         if (promptRecover) {

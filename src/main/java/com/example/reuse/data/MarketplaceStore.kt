@@ -395,7 +395,7 @@ class MarketplaceStore(context: Context) {
             ListingSortOption.Oldest -> result.sortedBy { it.createdAt }
             ListingSortOption.HighestPrice -> result.sortedByDescending { it.price }
             ListingSortOption.LowestPrice -> result.sortedBy { it.price }
-            ListingSortOption.EndingSoonest -> result.sortedBy { it.expiresAt }
+            ListingSortOption.EndingSoonest -> result.sortedBy { it.endsAt }
             // Ties within a category label are ordered newest first.
             ListingSortOption.ByCategory -> result.sortedWith { a, b ->
                 val cmp = a.categoryPathLabel.compareTo(b.categoryPathLabel, ignoreCase = true)
@@ -624,14 +624,14 @@ class MarketplaceStore(context: Context) {
         val conversation = Conversation(
             id = UUID.randomUUID(),
             listingId = forListing.id,
-            sellerDisplayName = sellerName,
-            lastMessageText = "Hallo, ist das noch verfügbar?",
+            otherUserName = sellerName,
+            lastMessage = "Hallo, ist das noch verfügbar?",
             updatedAt = Date(),
             unreadCount = 0,
-            messages = listOf(ChatMessage(id = UUID.randomUUID(), text = "Hallo, ist das noch verfügbar?", createdAt = Date(), isOutgoing = true)),
+            messages = listOf(ChatMessage(id = UUID.randomUUID(), text = "Hallo, ist das noch verfügbar?", sentAt = Date(), isFromMe = true)),
             listingTitle = forListing.title,
-            listingAsin = forListing.asin,
-            chatFileName = fileName,
+            asin = forListing.asin,
+            localFileName = fileName,
         )
         updateConversations(listOf(conversation) + conversations)
         return conversation
@@ -646,7 +646,7 @@ class MarketplaceStore(context: Context) {
         val updated = conversations.toMutableList()
         val conv = updated[idx]
         val newMessages = conv.messages + message
-        updated[idx] = conv.copy(lastMessageText = trimmed, updatedAt = Date(), messages = newMessages)
+        updated[idx] = conv.copy(lastMessage = trimmed, updatedAt = Date(), messages = newMessages)
         updateConversations(updated)
     }
 
@@ -663,7 +663,7 @@ class MarketplaceStore(context: Context) {
         val updated = conversations.toMutableList()
         val conv = updated[idx]
         val newMessages = conv.messages + message
-        updated[idx] = conv.copy(lastMessageText = newText, updatedAt = Date(), messages = newMessages)
+        updated[idx] = conv.copy(lastMessage = newText, updatedAt = Date(), messages = newMessages)
         updateConversations(updated)
     }
 
@@ -684,7 +684,7 @@ class MarketplaceStore(context: Context) {
         }
         val updated = conversations.toMutableList().apply {
             set(convIdx, get(convIdx).copy(
-                lastMessageText = resp,
+                lastMessage = resp,
                 updatedAt = Date(),
                 messages = updatedMessages,
             ))
