@@ -266,7 +266,7 @@ class MarketplaceStore(context: Context) {
         val mine = myListingIds.toMutableSet()
         val photos = listingPhotoData.toMutableMap()
         for (remoteListing in serverListings) {
-            val existing = merged[remoteListing.id]
+            val existing = listings.firstOrNull { it.id == remoteListing.id }
             if (existing != null) {
                 existing.title = remoteListing.title
                 existing.price = remoteListing.price

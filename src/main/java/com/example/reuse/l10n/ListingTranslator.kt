@@ -1,8 +1,9 @@
 package com.example.reuse.l10n
 
 import com.example.reuse.network.NetworkBudget
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONObject
@@ -22,7 +23,8 @@ object ListingTranslator {
         val descDe: String, val descEn: String, val descEs: String
     )
 
-    suspend fun translateAll(title: String, description: String, source: AppLanguage): TranslatedAll = coroutineScope {
+    // The calls block, so they run on the IO pool: the sell screen calls this from the main thread.
+    suspend fun translateAll(title: String, description: String, source: AppLanguage): TranslatedAll = withContext(Dispatchers.IO) {
         val tDe = async { translate(title, source, AppLanguage.De) }
         val tEn = async { translate(title, source, AppLanguage.En) }
         val tEs = async { translate(title, source, AppLanguage.Es) }

@@ -70,6 +70,8 @@ object ReUseThemeTokens {
      */
     val moss: Color = leaf
     val sandWarm: Color = sky
+    val teal: Color = aqua
+    val primary: Color = green
 
     val shapes: RoundedCornerShape = RoundedCornerShape(corner)
 
@@ -88,6 +90,7 @@ object ReUseThemeTokens {
         )
 
     fun s(value: Float): Dp = (value * uiScale).dp
+    fun s(value: Dp): Dp = value * uiScale
     fun sSp(value: Float): TextUnit = (value * uiScale).sp
     /**
      * Java callers see this as s(float).

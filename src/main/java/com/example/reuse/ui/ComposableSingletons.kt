@@ -4,7 +4,8 @@ import androidx.compose.runtime.Composable
 import com.example.reuse.theme.ReUseTheme
 
 internal object ComposableSingletons {
-    internal object ReUseAppRootKt {
+    // Not named ReUseAppRootKt: the Compose compiler generates ComposableSingletons$ReUseAppRootKt itself.
+    internal object ReUseAppRoot {
         /**
          * The inner lambda is read only when this one runs, after the object is initialised, so
          * declaration order doesn't matter.

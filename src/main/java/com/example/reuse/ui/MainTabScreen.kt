@@ -52,16 +52,6 @@ import com.example.reuse.ui.search.SearchScreen
 import com.example.reuse.ui.sell.SellScreen
 
 /**
- * Exactly one icon source is expected per tab.
- */
-private data class TabItem(
-    val title: String,
-    val drawable: Int? = null,
-    val vector: ImageVector? = null,
-    val isPlus: Boolean = false
-)
-
-/**
  * Renaming the file or key loses the saved tab selection for existing installs.
  */
 private const val TAB_PREFS = "reuse"
@@ -126,7 +116,7 @@ fun MainTabScreen(
                         // sell tab.
                         0 -> HomeScreen(onSellClick = { selectedTabState.intValue = 5 })
                         1 -> SearchScreen()
-                        2 -> SellScreen(onAccountCreated = { selectedTabState.intValue = 5 })
+                        2 -> SellScreen(onBack = { selectedTabState.intValue = 5 })
                         3 -> MessagesScreen()
                         4 -> SettingsTabScreen()
                         else -> ProfileScreen()

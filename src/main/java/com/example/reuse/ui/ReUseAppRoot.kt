@@ -10,7 +10,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -45,7 +44,7 @@ fun ReUseAppRoot(
             LocalL10n provides LocalizationStore,
             LocalBackgroundPreference provides BackgroundPreference,
         ) {
-            ReUseContent()
+            ComposableSingletons.ReUseAppRoot.`lambda-1943348545`()
         }
     }
 }
@@ -58,7 +57,8 @@ internal fun ReUseContent() {
     val scope = rememberCoroutineScope()
     var openListing by remember { mutableStateOf<Listing?>(null) }
     var lookingForASIN by remember { mutableStateOf<String?>(null) }
-    var selectedTab by remember { mutableIntStateOf(0) }
+    // Null until MainTabScreen reports its starting tab, so the tab saved from the last run wins.
+    var selectedTab by remember { mutableStateOf<Int?>(null) }
 
     LaunchedEffect(Unit) {
         store.syncCurrentUser(auth.user)
@@ -94,7 +94,7 @@ internal fun ReUseContent() {
     }
 
     Box(Modifier.fillMaxSize()) {
-        MainTabScreen(selectedTab = selectedTab, onSelectTab = { selectedTab = it })
+        MainTabScreen(selectedTabExternal = selectedTab, onTabSelected = { selectedTab = it })
         if (lookingForASIN != null) {
             MacBeachBallSpinner(Modifier.align(Alignment.Center))
         }

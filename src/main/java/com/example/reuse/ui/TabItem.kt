@@ -3,9 +3,10 @@ package com.example.reuse.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private. Drawable and vector both default to null, so either may be absent.
+ * Exactly one icon source is expected per tab. Drawable and vector both default to null, so either
+ * may be absent.
  */
-private data class TabItem(
+internal data class TabItem(
     val title: String,
     val drawable: Int? = null,
     val vector: ImageVector? = null,

@@ -25,14 +25,14 @@ fun AuthGateScreen() {
         // Register and Recovery can only return to Login and never switch directly to each other.
         when (mode) {
             AuthMode.Login -> LoginScreen(
-                onNavigateToRegister = { mode = AuthMode.Register },
-                onNavigateToRecovery = { mode = AuthMode.Recovery },
+                onRegister = { mode = AuthMode.Register },
+                onForgot = { mode = AuthMode.Recovery },
             )
             AuthMode.Register -> RegisterScreen(
-                onNavigateToLogin = { mode = AuthMode.Login },
+                onBack = { mode = AuthMode.Login },
             )
             AuthMode.Recovery -> RecoveryScreen(
-                onNavigateToLogin = { mode = AuthMode.Login },
+                onBack = { mode = AuthMode.Login },
             )
         }
     }

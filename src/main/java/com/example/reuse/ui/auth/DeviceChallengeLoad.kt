@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.reuse.model.AuthLookupAccount
 import com.example.reuse.network.AuthService
 
-private suspend fun loadDeviceChallenge(
+internal suspend fun loadDeviceChallenge(
     service: AuthService,
     acc: AuthLookupAccount,
     token: MutableState<String>,

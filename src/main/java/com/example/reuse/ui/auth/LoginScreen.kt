@@ -111,6 +111,6 @@ fun LoginScreen(onRegister: () -> Unit, onForgot: () -> Unit) {
             },
         )
         TextButton(onClick = onForgot) { Text(LocalizationStore.t("login.forgot"), color = ReUseThemeTokens.teal) }
-        TextButton(onClick = onRegister) { Text(LocalizationStore.t("login.toRegister"), color = ReUseThemeTokens.teal) }
+        TextButton(onClick = onRegister) { Text(LocalizationStore.t("login.register"), color = ReUseThemeTokens.teal) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.reuse.model.AuthLookupAccount
 import com.example.reuse.network.AuthService
 
-private suspend fun recoveryLookup(
+internal suspend fun recoveryLookup(
     service: AuthService,
     error: MutableState<String?>,
     query: MutableState<String>,

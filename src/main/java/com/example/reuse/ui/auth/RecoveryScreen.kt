@@ -51,7 +51,7 @@ fun RecoveryScreen(
     val rawDeviceToken = remember { mutableStateOf("") }
     val challengeNumbers = remember { mutableStateOf<List<Int>>(emptyList()) }
     val selectedChallenge = remember { mutableStateOf<Int?>(null) }
-    val challengeLabel = remember { mutableStateOf("") }
+    val challengeLabel = remember { mutableStateOf<String?>(null) }
     // true when the recovery goes through the linked device, false for the security question
     val busy = remember { mutableStateOf(false) }
 
@@ -91,19 +91,9 @@ fun RecoveryScreen(
                     style = AquaStyle.Blue,
                     onClick = {
                         scope.launch {
-                            // Reset first, so an error from an earlier attempt does not stay
-                            // visible once this one succeeds.
-                            errorMessage.value = null
-                            try {
-                                // Surrounding whitespace is dropped before the lookup is sent.
-                                val response = authService.lookup(lookupValue.value.trim())
-                                lookupAccount.value = response.account
-                                step.value = RecoveryStep.Choose
-                            } catch (error: Exception) {
-                                // localizedMessage can be null, in which case no error text is
-                                // shown. The step stays Lookup either way.
-                                errorMessage.value = error.localizedMessage
-                            }
+                            // Surrounding whitespace is dropped before the lookup is sent.
+                            lookupValue.value = lookupValue.value.trim()
+                            recoveryLookup(authService, errorMessage, lookupValue, lookupAccount, step)
                         }
                     }
                 )
@@ -152,19 +142,10 @@ fun RecoveryScreen(
                                 busy.value = true
                                 scope.launch {
                                     errorMessage.value = null
-                                    try {
-                                        val challenge = authService.deviceNumberChallenge(account.id)
-                                        challengeLabel.value = challenge.deviceLabel
-                                        rawDeviceToken.value = challenge.deviceToken
-                                        challengeNumbers.value = challenge.numbers
-                                        // The step changes only after label, token and numbers are
-                                        // all stored, so DeviceChallenge never renders a
-                                        // half-filled challenge. On failure the user stays on
-                                        // Choose.
-                                        step.value = RecoveryStep.DeviceChallenge
-                                    } catch (error: Exception) {
-                                        errorMessage.value = error.localizedMessage
-                                    }
+                                    loadDeviceChallenge(
+                                        authService, account, rawDeviceToken, challengeNumbers,
+                                        challengeLabel, step, errorMessage,
+                                    )
                                 }
                             }
                         )
@@ -201,7 +182,7 @@ fun RecoveryScreen(
 
             RecoveryStep.DeviceChallenge -> {
                 Text(
-                    LocalizationStore.t("recovery.deviceLabel").replace("%s", challengeLabel.value),
+                    LocalizationStore.t("recovery.deviceLabel").replace("%s", challengeLabel.value.orEmpty()),
                     style = ReUseFont.body(14f)
                 )
                 Text(
@@ -259,50 +240,10 @@ fun RecoveryScreen(
                     style = AquaStyle.Green,
                     onClick = {
                         scope.launch {
-                            errorMessage.value = null
-                            // Both fields are trimmed before comparing, so " abc" and "abc" count
-                            // as equal, and the trimmed value is what gets sent.
-                            val password = newPassword.value.trim()
-                            if (password != newPasswordRepeat.value.trim()) {
-                                errorMessage.value = LocalizationStore.t("recovery.passwordMismatch")
-                                return@launch
-                            }
-                            // Without an account from the lookup step, saving stops here with no
-                            // message and the screen stays as it is.
-                            val account = lookupAccount.value ?: return@launch
-                            try {
-                                // busy picks the reset path and is set only on the Choose step.
-                                // The device button sets it true before its request and the
-                                // security button sets it false. If the challenge request fails,
-                                // busy stays true until the user picks the security question,
-                                // which resets it.
-                                if (busy.value) {
-                                    // Continue on the challenge step is enabled only once a number
-                                    // is picked. If none is selected, saving exits here without
-                                    // setting an error message.
-                                    val chosen = selectedChallenge.value ?: return@launch
-                                    authService.recoverWithDevice(
-                                        identifier = account.username,
-                                        deviceToken = rawDeviceToken.value,
-                                        successNumber = chosen,
-                                        newPassword = password
-                                    )
-                                } else {
-                                    authService.recoverWithSecurity(
-                                        identifier = account.username,
-                                        answer = answerText.value.trim(),
-                                        newPassword = password
-                                    )
-                                }
-                                // These are cleared only after a successful reset. On failure the
-                                // account, token and inputs are kept, so the user can retry from
-                                // this step.
-                                lookupAccount.value = null
-                                rawDeviceToken.value = ""
-                                step.value = RecoveryStep.Done
-                            } catch (error: Exception) {
-                                errorMessage.value = error.localizedMessage
-                            }
+                            resetPasswordSubmit(
+                                LocalizationStore, authService, errorMessage, newPassword, newPasswordRepeat,
+                                lookupAccount, busy, selectedChallenge, rawDeviceToken, answerText, step,
+                            )
                         }
                     }
                 )

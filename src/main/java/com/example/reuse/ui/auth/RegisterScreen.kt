@@ -66,17 +66,25 @@ fun RegisterScreen(onBack: () -> Unit) {
     val language = LocalizationStore.language
     // Read so that a language change recomposes the screen.
     LocalizationStore.revision
-    var username by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var confirmPassword by remember { mutableStateOf("") }
-    var country by remember { mutableStateOf("") }
-    var city by remember { mutableStateOf("") }
-    var region by remember { mutableStateOf("") }
+    val countryState = remember { mutableStateOf("") }
+    var country by countryState
+    val cityState = remember { mutableStateOf("") }
+    var city by cityState
+    val regionState = remember { mutableStateOf("") }
+    var region by regionState
     var countryOptions by remember { mutableStateOf<List<String>>(emptyList()) }
     var securityQuestionOptions by remember { mutableStateOf<List<SecurityQuestion>>(emptyList()) }
-    var securityQuestion by remember { mutableStateOf("game") }
-    var securityAnswer by remember { mutableStateOf("") }
+    val securityQuestionState = remember { mutableStateOf("game") }
+    var securityQuestion by securityQuestionState
+    val securityAnswerState = remember { mutableStateOf("") }
+    var securityAnswer by securityAnswerState
 
     LaunchedEffect(Unit) {
         // Load both independently so a failure on one does not leave the other empty.
@@ -137,8 +145,10 @@ fun RegisterScreen(onBack: () -> Unit) {
             region = locationHelper.region
         }
     }
-    var registerError by remember { mutableStateOf<String?>(null) }
-    var isSubmitting by remember { mutableStateOf(false) }
+    val registerErrorState = remember { mutableStateOf<String?>(null) }
+    var registerError by registerErrorState
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
     var usernameStatus by remember { mutableStateOf(UsernameStatus.Idle) }
     var checkJob by remember { mutableStateOf<Job?>(null) }
 
@@ -244,9 +254,9 @@ fun RegisterScreen(onBack: () -> Unit) {
             UsernameStatus.TooShort -> Text(LocalizationStore.t("register.tooShort"), color = ReUseThemeTokens.heart, style = ReUseFont.caption(11f))
             else -> {}
         }
-        OutlinedTextField(value = email, onValueChange = { email = it }, modifier = Modifier.fillMaxWidth(), label = { Text(LocalizationStore.t("register.email")) }, singleLine = true)
+        OutlinedTextField(value = email, onValueChange = { email = it }, modifier = Modifier.fillMaxWidth(), label = { Text(LocalizationStore.t("register.mail")) }, singleLine = true)
         OutlinedTextField(value = password, onValueChange = { password = it }, modifier = Modifier.fillMaxWidth(), label = { Text(LocalizationStore.t("register.password")) }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
-        OutlinedTextField(value = confirmPassword, onValueChange = { confirmPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text(LocalizationStore.t("register.confirmPassword")) }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+        OutlinedTextField(value = confirmPassword, onValueChange = { confirmPassword = it }, modifier = Modifier.fillMaxWidth(), label = { Text(LocalizationStore.t("register.password2")) }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
 
         Spacer(modifier = Modifier.height(8.dp))
         AquaButton(
@@ -317,7 +327,7 @@ fun RegisterScreen(onBack: () -> Unit) {
         OutlinedTextField(
             value = securityAnswer,
             onValueChange = { securityAnswer = it },
-            label = { Text(LocalizationStore.t("register.securityAnswer")) },
+            label = { Text(LocalizationStore.t("register.answer")) },
             modifier = Modifier.fillMaxWidth()
         )
 
@@ -336,19 +346,10 @@ fun RegisterScreen(onBack: () -> Unit) {
                     return@AquaButton
                 }
                 scope.launch {
-                    isSubmitting = true
-                    registerError = null
-                    session.register(
-                        username = username,
-                        email = email,
-                        password = password,
-                        country = country,
-                        region = region,
-                        city = city,
-                        securityQuestion = securityQuestion,
-                        securityAnswer = securityAnswer
+                    registerSubmit(
+                        session, isSubmittingState, registerErrorState, usernameState, emailState, passwordState,
+                        countryState, cityState, regionState, securityQuestionState, securityAnswerState,
                     )
-                    isSubmitting = false
                 }
             },
             enabled = !isSubmitting && usernameStatus != UsernameStatus.Taken && usernameStatus != UsernameStatus.Checking,

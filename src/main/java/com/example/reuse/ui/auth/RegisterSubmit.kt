@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.reuse.data.AuthSession
 import com.example.reuse.l10n.LocalizationStore
 
-private suspend fun registerSubmit(
+internal suspend fun registerSubmit(
     session: AuthSession,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -9,7 +9,7 @@ import com.example.reuse.network.AuthService
  * Only a successful device or security-answer reset moves the flow to Done; every other exit
  * leaves the step unchanged.
  */
-private suspend fun resetPasswordSubmit(
+internal suspend fun resetPasswordSubmit(
     ls: LocalizationStore,
     service: AuthService,
     error: MutableState<String?>,

@@ -10,11 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -61,12 +58,12 @@ fun CategoryListScreen(
             TopAppBar(
                 title = { Text(title, style = ReUseFont.title(17f)) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                    IconButton(onClick = onBack, content = CategoryBrowserScreenSlots.backIcon)
                 },
                 actions = {
                     if (store.selectedCategoryId != null) {
                         // Shown only while a category filter is set.
-                        TextButton(onClick = { store.clearCategoryFilter() }) { Text(LocalizationStore.t("filter.clear")) }
+                        TextButton(onClick = { store.clearCategoryFilter() }, content = CategoryBrowserScreenSlots.clearFilterLabel)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
@@ -88,9 +85,7 @@ fun CategoryListScreen(
                     HorizontalDivider(modifier = Modifier.padding(start = 16.dp), color = Color.Black.copy(alpha = 0.15f))
                 }
 
-                items(parent.children) { child ->
-                    CategoryChildRow(child, onOpenChild)
-                }
+                CategoryListScreenItem(items = parent.children, onOpenChild = onOpenChild)
             }
         }
     }

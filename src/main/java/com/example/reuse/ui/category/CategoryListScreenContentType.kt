@@ -5,7 +5,7 @@ import com.example.reuse.model.CategoryNode
 /**
  * Turns a row index into the caller's content type for the node at that position.
  */
-private class CategoryListScreenContentType(
+internal class CategoryListScreenContentType(
     private val items: List<CategoryNode>,
     private val contentType: (item: Any) -> Any?,
 ) : (Int) -> Any? {

@@ -23,15 +23,15 @@ import com.example.reuse.theme.ReUseThemeTokens
  * With a null key, rows are keyed by position. Given keys must be unique across items, or the lazy
  * list throws. The default content type puts every row in one shared type.
  */
-private fun LazyListScope.CategoryListScreenItem(
+internal fun LazyListScope.CategoryListScreenItem(
     key: ((item: Any) -> Any)? = null,
     contentType: (item: Any) -> Any? = { null },
     items: List<CategoryNode>,
     onOpenChild: (CategoryNode) -> Unit,
 ) = items(
     count = items.size,
-    key = if (key != null) { index: Int -> key(items[index]) } else null,
-    contentType = { index: Int -> contentType(items[index]) },
+    key = if (key != null) CategoryListScreenKey(items, key) else null,
+    contentType = CategoryListScreenContentType(items, contentType),
 ) { index ->
     val node = items[index]
     // Clickable comes before padding, so the padding area also takes taps.
@@ -49,7 +49,7 @@ private fun LazyListScope.CategoryListScreenItem(
             style = ReUseFont.body(15f),
         )
         // The arrow appears only for non-leaf nodes, the ones that open a deeper level.
-        if (!node.isLeaf()) {
+        if (!node.isLeaf) {
             // Null description because the row text already names the entry.
             Icon(
                 Icons.AutoMirrored.Filled.KeyboardArrowRight,

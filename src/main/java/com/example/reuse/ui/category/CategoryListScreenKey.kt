@@ -5,7 +5,7 @@ import com.example.reuse.model.CategoryNode
 /**
  * Turns a row index into the caller's key for the node at that position.
  */
-private class CategoryListScreenKey(
+internal class CategoryListScreenKey(
     private val items: List<CategoryNode>,
     private val key: (item: Any) -> Any,
 ) : (Int) -> Any {

@@ -6,13 +6,13 @@ import com.example.reuse.model.CategoryNode
 /**
  * A leaf reports its id; any other node becomes the new top level.
  */
-private class CategoryPickerFlowItemClick(
+internal class CategoryPickerFlowItemClick(
     private val node: CategoryNode,
     private val stack: MutableState<List<CategoryNode>>,
     private val onSelect: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // A new list is assigned, so the state change is seen. A leaf never changes the stack.
-        if (node.isLeaf()) onSelect(node.id) else stack.value = stack.value + node
+        if (node.isLeaf) onSelect(node.id) else stack.value = stack.value + node
     }
 }

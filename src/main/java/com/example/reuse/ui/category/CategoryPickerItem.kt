@@ -23,22 +23,21 @@ import com.example.reuse.theme.ReUseFont
 import com.example.reuse.theme.ReUseThemeTokens
 
 /**
- * Renders one row of the picker. A null stack counts as empty, and each push assigns a new list
- * instead of changing the old one, so the state sees a new value and recomposes.
+ * Renders one row of the picker. Each push assigns a new list instead of changing the old one, so
+ * the state sees a new value and recomposes.
  */
 @Composable
 internal fun LazyItemScope.CategoryPickerItem(
-    item: CategoryNode,
-    onSelect: (CategoryNode) -> Unit,
-    stack: MutableState<List<CategoryNode>?>,
+    node: CategoryNode,
+    onSelect: (String) -> Unit,
+    path: MutableState<List<CategoryNode>>,
 ) {
+    val item = node
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable {
-                // Leaves are selected; inner nodes are opened by pushing them onto the navigation stack.
-                if (item.isLeaf) onSelect(item) else { stack.value = stack.value.orEmpty() + item; Unit }
-            }
+            // Leaves are selected; inner nodes are opened by pushing them onto the path.
+            .clickable(onClick = CategoryPickerFlowItemClick(node, path, onSelect))
             .padding(horizontal = 16.dp, vertical = 13.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,

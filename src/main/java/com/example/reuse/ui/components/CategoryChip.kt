@@ -65,13 +65,7 @@ fun AllCategoriesButton(
     CategoryIconLabel(
         title = LocalizationStore.t("home.all"),
         selected = selected,
-        content = {
-            SfSymbolIcon(
-                "square.grid.3x3.square",
-                tint = if (it) Color.White else ReUseThemeTokens.text,
-                size = ReUseThemeTokens.s(17.dp),
-            )
-        },
+        content = categoryChipIcon,
         onClick = onClick,
     )
 }

@@ -9,9 +9,9 @@ import com.example.reuse.theme.ReUseThemeTokens
 /**
  * Leading icon for category-filter chips (white when selected, text tint otherwise).
  */
-private val categoryChipIcon: @Composable (Boolean) -> Unit = { selected ->
+internal val categoryChipIcon: @Composable (Boolean) -> Unit = { selected ->
     SfSymbolIcon(
-        symbolName = "square.grid.2x2",
+        symbol = "square.grid.2x2",
         tint = if (selected) Color.White else ReUseThemeTokens.text,
         size = ReUseThemeTokens.s(17.dp),
     )

@@ -10,6 +10,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
@@ -42,6 +43,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 /**
  * Sheet-based search filter panel for price, category, sort, and trust toggles.
@@ -109,16 +111,13 @@ fun FilterSheet(store: MarketplaceStore, onDismiss: () -> Unit) {
                         sliderValue = 0.0
                         priceText = ""
                     },
-                ) {
-                    Text(LocalizationStore.t("filter.reset"))
-                }
+                    content = resetLabel,
+                )
                 Spacer(Modifier.weight(1f))
                 Text(LocalizationStore.t("search.filter"), style = ReUseFont.title(18f))
                 Spacer(Modifier.weight(1f))
                 // Done only dismisses the sheet, because the filters are already applied.
-                TextButton(onClick = onDismiss) {
-                    Text(LocalizationStore.t("filter.done"))
-                }
+                TextButton(onClick = onDismiss, content = doneLabel)
             }
 
             Text(
@@ -238,9 +237,7 @@ fun FilterSheet(store: MarketplaceStore, onDismiss: () -> Unit) {
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = ReUseThemeTokens.secondary)
             }
             if (store.selectedCategoryId != null) {
-                TextButton(onClick = { store.clearCategoryFilter() }) {
-                    Text(LocalizationStore.t("filter.clearCategoryFilter"))
-                }
+                TextButton(onClick = { store.clearCategoryFilter() }, content = resetCategoryLabel)
             }
 
             Row(

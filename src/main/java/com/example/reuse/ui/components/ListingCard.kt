@@ -33,7 +33,7 @@ import com.example.reuse.model.Listing
 import com.example.reuse.network.AuthService
 import com.example.reuse.theme.ReUseFont
 import com.example.reuse.theme.ReUseThemeTokens
-import com.example.reuse.ui.localMarketplaceStore
+import com.example.reuse.ui.LocalMarketplaceStore
 
 @Composable
 fun ListingCard(
@@ -43,7 +43,7 @@ fun ListingCard(
     onFavoriteClick: (() -> Unit)? = null,
     onClick: () -> Unit = {}
 ) {
-    val store = localMarketplaceStore.current
+    val store = LocalMarketplaceStore.current
     // The value is unused. The read stays so this card re-runs on a language change if language is
     // observable state.
     LocalizationStore.language
@@ -180,7 +180,7 @@ fun ListingRow(
     modifier: Modifier = Modifier,
     onClick: () -> Unit = {}
 ) {
-    val store = localMarketplaceStore.current
+    val store = LocalMarketplaceStore.current
     LocalizationStore.language
     val shape = RoundedCornerShape(12.dp)
     // Same fetch-and-cache rule as ListingCard. Keep the two in step when changing either.

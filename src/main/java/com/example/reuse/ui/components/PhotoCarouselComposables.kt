@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Close and arrow icons used by the photo carousel. */
-private val closeIcon: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
 }
 /**
  * Auto-mirrored arrows flip in right-to-left layouts, so left and right keep pointing backward and
  * forward.
  */
-private val leftArrowIcon: @Composable () -> Unit = {
+internal val leftArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, tint = Color.White)
 }
-private val rightArrowIcon: @Composable () -> Unit = {
+internal val rightArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Color.White)
 }

@@ -32,8 +32,8 @@ fun listingRowItemContent(
             ListingCard(
                 listing = listing,
                 modifier = Modifier.weight(1f),
-                saved = store.isFavorite(listing.id),
-                onToggleSave = { store.toggleFavorite(listing.id) },
+                isFavorite = store.isFavorite(listing.id),
+                onFavoriteClick = { store.toggleFavorite(listing.id) },
                 onClick = { onOpenListing(listing.id) },
             )
         }

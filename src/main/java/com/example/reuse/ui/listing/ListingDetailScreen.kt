@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import com.example.reuse.config.ReUseAPIConfig
 import com.example.reuse.l10n.LocalizationStore
 import com.example.reuse.model.Listing
+import com.example.reuse.network.AuthService
 import com.example.reuse.theme.ReUseFont
 import com.example.reuse.theme.ReUseThemeTokens
 import com.example.reuse.ui.LocalAuthSession
@@ -97,6 +99,17 @@ fun ListingDetailScreen(listing: Listing, onBack: () -> Unit) {
     var showDeleteConfirm by remember { mutableStateOf(false) }
 
     var offerOverlayReveal by remember { mutableStateOf(false) }
+
+    // Same fetch-and-cache rule as ListingCard, for a listing opened without a card having loaded
+    // its photos (e.g. from a link): the server's listing list carries no images.
+    LaunchedEffect(current.id) {
+        if (!current.hasImage || store.photoDatas(current.id).isNotEmpty()) return@LaunchedEffect
+        runCatching {
+            val payload = AuthService().fetchListingImage(current.id.toString(), current.country)
+            val photos = payload.imagesBase64.mapNotNull { Listing.decodeBase64Image(it) }
+            store.cacheListingPhotos(current.id, photos.ifEmpty { listOfNotNull(Listing.decodeBase64Image(payload.imageBase64)) })
+        }
+    }
 
     // Navigation uses early returns, checked in this order: nested listing, then chat, then seller
     // profile. The remembered state above is kept while a child screen is showing, so returning
@@ -313,8 +326,8 @@ fun ListingDetailScreen(listing: Listing, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showLoginAlert = false },
             confirmButton = { TextButton(onClick = { showLoginAlert = false }) { Text("OK") } },
-            title = { Text("Sign in required") },
-            text = { Text("Please sign in to continue.") },
+            title = { Text(LocalizationStore.t("listing.loginNeeded")) },
+            text = { Text(LocalizationStore.t("listing.loginHint")) },
         )
     }
 
@@ -322,8 +335,8 @@ fun ListingDetailScreen(listing: Listing, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showSellerAlert = false },
             confirmButton = { TextButton(onClick = { showSellerAlert = false }) { Text("OK") } },
-            title = { Text("Chat unavailable") },
-            text = { Text("This seller can't be messaged right now.") },
+            title = { Text(LocalizationStore.t("listing.notPossible")) },
+            text = { Text(LocalizationStore.t("listing.selfBlocked")) },
         )
     }
 
@@ -337,14 +350,13 @@ fun ListingDetailScreen(listing: Listing, onBack: () -> Unit) {
                         // onBack runs only after deleteListing returns, so the previous screen
                         // doesn't show the listing as still present. The dialog is already closed
                         // before the coroutine starts.
-                        store.deleteListing(current.id)
-                        onBack()
+                        deleteListingAndGoBack(store, current, onBack)
                     }
-                }) { Text("Delete") }
+                }) { Text(LocalizationStore.t("listing.delete")) }
             },
             dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { Text("Cancel") } },
-            title = { Text("Delete listing?") },
-            text = { Text("This listing will be removed.") },
+            title = { Text(LocalizationStore.t("listing.delete")) },
+            text = { Text(LocalizationStore.t("listing.delete.archiveHint")) },
         )
     }
 

@@ -15,6 +15,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,6 +44,7 @@ import java.util.UUID
  * Shows one seller's header and the store's listings whose sellerId matches; tapping a row passes
  * that listing's id to onOpenListing.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SellerProfileScreen(
     seller: Seller,
@@ -124,3 +129,9 @@ fun SellerProfileScreen(
         }
     }
 }
+
+@Composable
+private fun BackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+
+@Composable
+private fun TopBarAction() = Text(LocalizationStore.t("common.close"))

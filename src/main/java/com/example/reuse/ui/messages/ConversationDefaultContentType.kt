@@ -1,7 +1,7 @@
 package com.example.reuse.ui.messages
 
 // Default content type for conversation items: none.
-private class ConversationDefaultContentType : (Any?) -> Any? {
+internal class ConversationDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every conversation means all items share one content type.
      */

@@ -3,7 +3,7 @@ package com.example.reuse.ui.messages
 /**
  * Looks up items by index; the index must be within items.
  */
-private class ConversationIndexedKey(
+internal class ConversationIndexedKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import com.example.reuse.model.Conversation
 /**
  * Row content for the conversation list; the index must be a position in items.
  */
-private class ConversationItem(
+internal class ConversationItem(
     private val items: List<Conversation>,
     private val nav: NavHostController
 ) {

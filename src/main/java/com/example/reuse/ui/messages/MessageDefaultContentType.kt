@@ -1,7 +1,7 @@
 package com.example.reuse.ui.messages
 
 // Default content type for chat message items: none.
-private class MessageDefaultContentType : (Any?) -> Any? {
+internal class MessageDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every message means all items share one content type.
      */

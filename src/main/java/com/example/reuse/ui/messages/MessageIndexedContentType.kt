@@ -3,7 +3,7 @@ package com.example.reuse.ui.messages
 /**
  * Looks up items by index, then asks contentType for that item.
  */
-private class MessageIndexedContentType(
+internal class MessageIndexedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

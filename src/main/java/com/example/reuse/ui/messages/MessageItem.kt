@@ -11,7 +11,7 @@ import java.util.UUID
 /**
  * Item content for the message list; every bubble shares one conversationId and timeFmt.
  */
-private class MessageItem(
+internal class MessageItem(
     private val items: List<ChatMessage>,
     private val conversationId: UUID,
     private val timeFmt: SimpleDateFormat

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 
 import com.example.reuse.model.Conversation
 
-private class OpenConversation(
+internal class OpenConversation(
     private val nav: NavHostController,
     private val conversation: Conversation
 ) : () -> Unit {

@@ -19,7 +19,7 @@ suspend fun changeAccountType(
         val updated = AuthService().setAccountType(
             username = user.username,
             password = accountTypePassword.value,
-            accountType = if (isBusiness.value) "business" else "private",
+            type = if (isBusiness.value) "business" else "private",
         )
         // The session takes the user object returned by the server.
         session.applyRemoteUser(updated)

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarHalf
 import androidx.compose.material.icons.outlined.Star as OutlinedStar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -27,10 +28,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,6 +53,7 @@ import kotlin.math.round
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RatingSheet(
     targetUsername: String,
@@ -94,7 +98,7 @@ fun RatingSheet(
                     Modifier.fillMaxWidth().background(Color.White.copy(alpha = .55f), RoundedCornerShape(14.dp)).padding(16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text(RatingStars.display(stars), style = ReUseFont.display(42f), color = ReUseThemeTokens.greenDark)
+                    Text(RatingStars.display(stars.toDouble()), style = ReUseFont.display(42f), color = ReUseThemeTokens.greenDark)
                     Row(verticalAlignment = Alignment.Top) {
                         for (i in 1..10) {
                             val v = i.toFloat()
@@ -155,9 +159,9 @@ fun RatingSheet(
                                 AuthService().addRating(
                                     targetUsername = targetUsername,
                                     fromUsername = fromUsername,
-                                    rating = stars.toDouble(),
-                                    ratingType = tag.rawValue,
-                                    customText = customText.trim(),
+                                    stars = stars.toDouble(),
+                                    tag = tag.rawValue,
+                                    text = customText.trim(),
                                     listingAsin = listingAsin
                                 )
                                 // These callbacks run only after addRating returns without

@@ -84,14 +84,12 @@ fun SearchScreen() {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         ScreenTitle(LocalizationStore.t("tab.search"), Modifier.weight(1f))
-                        TextButton(onClick = { showFilter = true }) {
-                            Text(LocalizationStore.t("filter.title"))
-                        }
+                        TextButton(onClick = { showFilter = true }, content = ComposableSingletonsSearchScreenKt.filterButtonContent)
                     }
                     OutlinedTextField(
                         value = store.searchText,
                         onValueChange = { store.updateSearchText(it) },
-                        placeholder = { Text(LocalizationStore.t("search.placeholder")) },
+                        placeholder = ComposableSingletonsSearchScreenKt.searchPlaceholder,
                         leadingIcon = { Icon(Icons.Default.Search, null) },
                         trailingIcon = {
                             if (store.searchText.isNotEmpty()) {
@@ -186,13 +184,13 @@ fun SearchScreen() {
                 // Opening a child always selects it, but only non-leaf children push another
                 // category route. A leaf is selected in place.
                 CategoryListScreen(
-                    node = node,
+                    parent = node,
                     onBack = { navController.popBackStack() },
                     onOpenChild = { child ->
                         store.selectCategory(child.id)
                         if (!child.isLeaf) navController.navigate("category/${child.id}")
                     },
-                    onSelectCategory = { store.selectCategory(node.id) },
+                    onSelectAll = { store.selectCategory(node.id) },
                 )
             }
             composable("listing/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { entry ->

@@ -11,7 +11,7 @@ import com.example.reuse.util.ImageCompressor
  * erlaubten Standfotos sind, und nicht-komprimierbare Files. Cap auf
  * 10 Bilder; Rest wird verworfen.
  */
-private suspend fun loadPickedImages(
+internal suspend fun loadPickedImages(
     uris: List<Uri>,
     context: Context,
     draftState: MutableState<SellDraft>,
@@ -20,9 +20,8 @@ private suspend fun loadPickedImages(
     // Only the first 10 URIs are read. A URI whose stream cannot be opened is skipped without an
     // error.
     uris.take(10).forEach { uri ->
-        context
-            .contentResolver
-            .openInputStream(uri)
+        runCatching { context.contentResolver.openInputStream(uri) }
+            .getOrNull()
             ?.use { stream -> stream.readBytes() }
             ?.let { raw ->
                 if (ImageCompressor.isAllowedStillPhoto(raw)) {
@@ -32,5 +31,5 @@ private suspend fun loadPickedImages(
     }
     // This replaces the draft's images instead of appending to them. If no picked image passes,
     // the list becomes empty.
-    draftState.value = draftState.value.copy(images = out)
+    draftState.value = draftState.value.copy(photoDatas = out)
 }

@@ -9,7 +9,7 @@ import com.example.reuse.model.CountryFolderMap
 import com.example.reuse.model.SellDraft
 import com.example.reuse.network.AuthService
 
-private suspend fun publishListing(
+internal suspend fun publishListing(
     store: MarketplaceStore,
     effectiveCountry: String,
     auth: AuthSession,
@@ -75,7 +75,8 @@ private suspend fun publishListing(
                         "descriptionEs" to listing.descriptionEs,
                         "sourceLanguage" to listing.sourceLanguage,
                         "isNegotiable" to listing.isNegotiable,
-                        "imageBase64" to listing.imageBase64,
+                        // The first photo travels only in imagesBase64: sent twice, it overruns the
+                        // upload budget the photos were compressed for.
                         "imagesBase64" to listing.imagesBase64,
                         "imageThumbBase64" to listing.imageThumbBase64,
                         "imageMime" to "image/jpeg",
