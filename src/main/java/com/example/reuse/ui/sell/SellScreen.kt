@@ -736,7 +736,7 @@ private fun SellForm(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(120.dp),
-            placeholder = { Text(LocalizationStore.t("sell.descriptionPlaceholder"), style = ReUseFont.caption(12f)) },
+            placeholder = { Text(LocalizationStore.t("sell.description"), style = ReUseFont.caption(12f)) },
         )
     }
 }
