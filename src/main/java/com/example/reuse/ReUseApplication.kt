@@ -7,7 +7,7 @@ import com.example.reuse.data.BackgroundPreference
 import com.example.reuse.data.LocalArchiveStore
 import com.example.reuse.l10n.LocalizationStore
 
-class ReUseApplication : Application() {
+open class ReUseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // These calls run before any activity starts, so each object's lateinit state is set
