@@ -3,9 +3,12 @@ package com.example.reuse.ui.search
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.example.reuse.data.registeredSession
 import com.example.reuse.data.unique
@@ -74,7 +77,9 @@ class SearchScreenTest {
         rule.press(electronics)
         rule.press("All in \"$electronics\"")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForText("$token phone EN")
+        // Other tests' listings of the same second may stand above it.
+        rule.waitUntil(15_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("$token phone EN"))
         assertFalse(rule.shows("$token bike EN"))
         rule.press("$token phone EN")
         rule.waitForText("$token phone text EN")
