@@ -9,6 +9,7 @@ import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.example.reuse.data.AuthSession
+import com.example.reuse.data.app
 import com.example.reuse.network.AuthService
 import java.util.Locale
 import kotlinx.coroutines.runBlocking

@@ -1,9 +1,6 @@
 package com.example.reuse.ui.auth
 
-import android.content.Context
-import android.os.Looper
 import android.provider.Settings
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,9 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.reuse.MainActivity
 import com.example.reuse.data.AuthSession
+import com.example.reuse.data.app
 import com.example.reuse.l10n.AppLanguage
 import com.example.reuse.l10n.LocalizationStore
 import com.example.reuse.network.AuthService
@@ -24,12 +21,9 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.Shadows.shadowOf
 
 /** Drives the real app (MainActivity, its store and session) against the running stubs/ server. */
 internal const val PW = "secret1"
-
-internal val app: Context get() = ApplicationProvider.getApplicationContext()
 
 internal fun uniqueName(prefix: String = "u") = prefix + UUID.randomUUID().toString().take(8)
 
@@ -49,29 +43,14 @@ internal fun launchApp(language: AppLanguage = AppLanguage.En): ActivityScenario
     return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 }
 
-/**
- * Wraps a test's Compose rule. A state write whose apply notice is still queued on the main looper
- * when Robolectric resets it at a test's end leaves Compose's UI dispatcher waiting for that lost
- * notice, and every later Compose test in the JVM then never gets idle. So pending writes are
- * applied and the looper run before each test and after it (once its activities are closed, and
- * again once the Compose rule has finished).
- */
+/** Wraps a test's Compose rule: the activities the test launched are closed before that rule ends. */
 internal fun appTestRule(compose: ComposeTestRule): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = settleSnapshots()
-        override fun after() = settleSnapshots()
-    }).around(compose).around(object : ExternalResource() {
+    RuleChain.outerRule(compose).around(object : ExternalResource() {
         override fun after() {
             launched.forEach { it.close() }
             launched.clear()
-            settleSnapshots()
         }
     })
-
-private fun settleSnapshots() {
-    Snapshot.sendApplyNotifications()
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -2,8 +2,8 @@ package com.example.reuse.ui.profile
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.example.reuse.data.MarketplaceStore
+import com.example.reuse.data.app
 import com.example.reuse.network.AuthService
-import com.example.reuse.ui.auth.app
 import com.example.reuse.ui.auth.appTestRule
 import com.example.reuse.ui.auth.launchApp
 import com.example.reuse.ui.auth.press

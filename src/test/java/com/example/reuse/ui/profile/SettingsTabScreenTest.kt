@@ -7,11 +7,11 @@ import com.example.reuse.data.AppWallpaper
 import com.example.reuse.data.AuthSession
 import com.example.reuse.data.BackgroundPreference
 import com.example.reuse.data.MarketplaceStore
+import com.example.reuse.data.app
 import com.example.reuse.l10n.AppLanguage
 import com.example.reuse.l10n.LocalizationStore
 import com.example.reuse.network.AuthService
 import com.example.reuse.ui.auth.PW
-import com.example.reuse.ui.auth.app
 import com.example.reuse.ui.auth.appTestRule
 import com.example.reuse.ui.auth.launchApp
 import com.example.reuse.ui.auth.press

@@ -1,7 +1,6 @@
 package com.example.reuse.ui.profile
 
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +16,7 @@ import com.example.reuse.model.SellDraft
 import com.example.reuse.network.AuthService
 import com.example.reuse.network.AuthServiceError
 import com.example.reuse.ui.components.drawableBytes
+import com.example.reuse.ui.auth.waitForText
 import com.example.reuse.ui.components.setAppContent
 import com.example.reuse.ui.listing.SellerProfileScreen
 import java.util.UUID
@@ -34,9 +34,6 @@ class UserPublicProfileScreenTest {
 
     private fun account() = registeredSession().user!!.username
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun open(username: String) = rule.setAppContent(store) { UserPublicProfileScreen(username, onBack = {}) }
 
     @Test
@@ -50,7 +47,7 @@ class UserPublicProfileScreenTest {
             store.refreshListingsFromServer()
         }
         open(seller)
-        waitFor("★ 4 · 1 ratings")
+        rule.waitForText("★ 4 · 1 ratings")
         rule.onNodeWithText("Listings 1 · Followers 0").assertExists()
         rule.onNodeWithText("Response ~12 min").assertExists()
         rule.onNodeWithText("Lamp$seller").assertExists()
@@ -64,7 +61,7 @@ class UserPublicProfileScreenTest {
     @Test
     fun anUnknownUserShowsTheErrorState() {
         open(unique("nobody"))
-        waitFor(AuthServiceError.Network.message!!)
+        rule.waitForText(AuthServiceError.Network.message!!)
     }
 
     @Test
@@ -73,7 +70,7 @@ class UserPublicProfileScreenTest {
         val counts = listOf(account(), account()).map { runBlocking { AuthService().follow(seller, it) }.followerCount }
         assertEquals(listOf(1, 2), counts)
         open(seller)
-        waitFor("Listings 0 · Followers 2")
+        rule.waitForText("Listings 0 · Followers 2")
     }
 
     @Test
@@ -101,7 +98,7 @@ class UserPublicProfileScreenTest {
         }
         open(seller)
         // (4 + 3.5) / 2 = 3.75 shows as 3.8; whole stars show without decimals.
-        waitFor("★ 3.8 · 2 ratings")
+        rule.waitForText("★ 3.8 · 2 ratings")
         rule.onNodeWithText("All ratings").performClick()
         rule.onNodeWithText("★ 4").assertExists()
         rule.onNodeWithText("★ 3.5").assertExists()
@@ -109,7 +106,7 @@ class UserPublicProfileScreenTest {
         rule.onNodeWithText("Mystery tag").assertExists()
         // A reviewer's name opens their own profile.
         rule.onNodeWithText(b).performScrollTo().performClick()
-        waitFor("★ 0 · 0 ratings")
+        rule.waitForText("★ 0 · 0 ratings")
         rule.onNodeWithText(b).assertExists()
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +17,7 @@ import com.example.reuse.data.MarketplaceStore
 import com.example.reuse.data.app
 import com.example.reuse.data.registeredSession
 import com.example.reuse.network.AuthService
+import com.example.reuse.ui.auth.waitForText
 import com.example.reuse.ui.components.setAppContent
 import com.example.reuse.ui.profile.UserPublicProfileScreen
 import kotlinx.coroutines.runBlocking
@@ -32,9 +32,6 @@ class RatingSheetTest {
     @get:Rule val rule = createComposeRule()
     private var sheetOpen by mutableStateOf(true)
     private var done = 0
-
-    private fun waitFor(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The sheet for [target] from the signed-in [me]; once it is done, the target's profile opens. */
     private fun rate(target: String, me: AuthSession) = rule.setAppContent(MarketplaceStore(app), me) {
@@ -61,7 +58,7 @@ class RatingSheetTest {
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Kind $seller")
         submit()
         // The new average of 4 and 2 and the new review.
-        waitFor("★ 3 · 2 ratings")
+        rule.waitForText("★ 3 · 2 ratings")
         rule.onNodeWithText("All ratings").performClick()
         rule.onNodeWithText("Kind $seller").assertExists()
         rule.onNodeWithText("Careful").assertExists()
@@ -86,7 +83,7 @@ class RatingSheetTest {
         // Rating oneself is refused by the server.
         rate(me.user!!.username, me)
         submit()
-        waitFor("cannot_rate_self")
+        rule.waitForText("cannot_rate_self")
         assertEquals(0, done)
         assertEquals(true, sheetOpen)
         rule.onNodeWithText("Submit rating").assertExists()

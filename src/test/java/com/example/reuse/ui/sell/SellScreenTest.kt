@@ -20,8 +20,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +32,8 @@ import com.example.reuse.model.CategoryCatalog
 import com.example.reuse.network.AuthService
 import com.example.reuse.ui.LocalAuthSession
 import com.example.reuse.ui.LocalMarketplaceStore
+import com.example.reuse.ui.auth.waitForText
+import com.example.reuse.ui.listing.press
 import java.io.File
 import java.io.OutputStream
 import java.util.UUID
@@ -104,22 +104,13 @@ class SellScreenTest {
     private fun pick(vararg uris: Uri) {
         picked = uris.toList()
         val add = t("sell.photos")
-        press(if (rule.shows(add, clickable = true)) add else t("sell.photosChange").substringBefore("%d"), substring = true)
-    }
-
-    private fun press(text: String, substring: Boolean = false) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
-        rule.waitForIdle()
+        rule.press(if (rule.shows(add, clickable = true)) add else t("sell.photosChange").substringBefore("%d"), substring = true)
     }
 
     private fun type(shown: String, value: String) {
         rule.onAllNodes(hasText(shown) and hasSetTextAction())[0].performTextReplacement(value)
         rule.waitForIdle()
     }
-
-    private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(20_000) { rule.shows(text, substring) }
 
     private fun ComposeTestRule.shows(text: String, substring: Boolean = false, clickable: Boolean = false) =
         onAllNodes(if (clickable) hasText(text, substring) and hasClickAction() else hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
@@ -141,7 +132,7 @@ class SellScreenTest {
         var backs = 0
         val store = show(auth) { backs++ }
         pick(photo(Color.RED), photo(Color.BLUE, png = true))
-        waitFor(t("sell.photosChange").replace("%d", "2"))
+        rule.waitForText(t("sell.photosChange").replace("%d", "2"))
         assertEquals(Intent.ACTION_GET_CONTENT, pickerIntent!!.action)
         assertEquals("image/*", pickerIntent!!.type)
         assertTrue(pickerIntent!!.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
@@ -150,8 +141,8 @@ class SellScreenTest {
         type("0,00", "149,90")
         settle()
         publishButton().assertIsEnabled()
-        press(t("sell.publish"))
-        waitFor(t("transfer.uploadTitle"))
+        rule.press(t("sell.publish"))
+        rule.waitForText(t("transfer.uploadTitle"))
         rule.waitUntil(20_000) { store.listings.any { it.title == title } && rule.shows(t("sell.photos"), clickable = true) }
 
         val local = store.listings.first { it.title == title }
@@ -169,9 +160,9 @@ class SellScreenTest {
         assertTrue(rule.shows(missing("sell.photos", "sell.titlePlaceholder", "sell.price", "sell.category")))
         // The overlay confirms the upload with the ASIN; "view my listings" leaves the tab.
         rule.mainClock.advanceTimeBy(7_500)
-        waitFor(t("transfer.uploadDone"))
+        rule.waitForText(t("transfer.uploadDone"))
         assertTrue(rule.shows(t("transfer.asin").replace("%s", local.asin)))
-        press(t("transfer.viewMyListings"))
+        rule.press(t("transfer.viewMyListings"))
         assertEquals(1, backs)
         assertTrue(!rule.shows(t("transfer.uploadTitle")))
     }
@@ -179,52 +170,52 @@ class SellScreenTest {
     @Test
     fun titleSuggestsTheCategoryAndTheCountryFolderTheCurrencyUntilTheUserPicks() {
         show(seller("Switzerland"))
-        waitFor("CHF")
+        rule.waitForText("CHF")
         type(t("sell.titlePlaceholder"), "Gaming laptop $token")
         settle()
-        waitFor(t("sell.categoryAuto"))
+        rule.waitForText(t("sell.categoryAuto"))
         assertTrue(rule.shows(CategoryCatalog.displayPath("elektronik.notebooks")))
         // A category picked by hand is kept when the title changes again.
-        press(t("sell.category"))
+        rule.press(t("sell.category"))
         val node = CategoryCatalog.node("elektronik")!!
         val name = CategoryL10n.nodeName(node)
-        press(name)
-        press(t("category.selectThis").replace("%s", name))
+        rule.press(name)
+        rule.press(t("category.selectThis").replace("%s", name))
         type("Gaming laptop $token", "Grafikkarte rtx $token")
         settle()
         assertTrue(rule.shows(CategoryCatalog.displayPath("elektronik")))
         assertTrue(rule.shows(t("sell.categoryUnlock")))
         // A publish country brings its currency, until a currency is picked by hand.
-        press(t("sell.standard").replace("%s", "Switzerland"))
-        press("United Kingdom")
-        waitFor("GBP")
-        press("GBP")
-        press("USD")
-        press("United Kingdom")
-        press("Japan")
+        rule.press(t("sell.standard").replace("%s", "Switzerland"))
+        rule.press("United Kingdom")
+        rule.waitForText("GBP")
+        rule.press("GBP")
+        rule.press("USD")
+        rule.press("United Kingdom")
+        rule.press("Japan")
         assertTrue(rule.shows("USD") && !rule.shows("JPY"))
     }
 
     @Test
     fun missingFieldsKeepPublishDisabledAndPriceTakesOnlyADecimalNumber() {
         show(seller())
-        waitFor(missing("sell.photos", "sell.titlePlaceholder", "sell.price", "sell.category"))
+        rule.waitForText(missing("sell.photos", "sell.titlePlaceholder", "sell.price", "sell.category"))
         publishButton().assertIsNotEnabled()
         type(t("sell.titlePlaceholder"), "Sofa $token")
-        waitFor(missing("sell.photos", "sell.price", "sell.category"))
+        rule.waitForText(missing("sell.photos", "sell.price", "sell.category"))
         type("0,00", "12,5")
         rule.onNode(hasText("12.5") and hasSetTextAction()).assertExists()
         for (refused in listOf("12.5.1", "12a", "-3", "1 000")) type("12.5", refused)
         rule.onNode(hasText("12.5") and hasSetTextAction()).assertExists()
         pick(photo())
-        waitFor(missing("sell.category"))
+        rule.waitForText(missing("sell.category"))
         publishButton().assertIsNotEnabled()
     }
 
     @Test
     fun aGuestSeesTheLoginHintInsteadOfTheForm() {
         show(AuthSession(app))
-        waitFor(t("sell.needLogin"))
+        rule.waitForText(t("sell.needLogin"))
         assertTrue(!rule.shows(t("sell.publish")) && !rule.shows(t("sell.titlePlaceholder")))
     }
 
@@ -235,22 +226,22 @@ class SellScreenTest {
         val tiny = file("jpg") { it.write(byteArrayOf(-1, -40, -1, -32)) }
         val gone = Uri.fromFile(File(app.cacheDir, "missing-$token.jpg"))
         pick(gif, tiny, gone, photo(w = 1600, h = 1200))
-        waitFor(t("sell.photosChange").replace("%d", "1"))
+        rule.waitForText(t("sell.photosChange").replace("%d", "1"))
         // Eleven photos: the first ten are kept.
         pick(*Array(11) { photo(Color.rgb(it * 20, 0, 0)) })
-        waitFor(t("sell.photosChange").replace("%d", "10"))
+        rule.waitForText(t("sell.photosChange").replace("%d", "10"))
     }
 
     @Test
     fun largePhotosStayWithinTheUploadBudgetAndPublish() {
         val store = show(seller())
         pick(*Array(3) { photo(w = 520, h = 400, noise = true) })
-        waitFor(t("sell.photosChange").replace("%d", "3"))
+        rule.waitForText(t("sell.photosChange").replace("%d", "3"))
         val title = "Grafikkarte rtx $token"
         type(t("sell.titlePlaceholder"), title)
         type("0,00", "80")
         settle()
-        press(t("sell.publish"))
+        rule.press(t("sell.publish"))
         rule.waitUntil(60_000) { !rule.shows("…") && store.listings.any { it.title == title } }
         val id = store.listings.first { it.title == title }.id
         assertEquals(3, runBlocking { AuthService().fetchListingImage("$id", "Germany") }.imagesBase64.size)
@@ -259,13 +250,13 @@ class SellScreenTest {
     @Test
     fun aFolderGivenAsAliasSetsItsCurrencyAndTheStandardCountryReturnsToIt() {
         show(seller("ch"))
-        waitFor("CHF")
-        press(t("sell.standard").replace("%s", "ch"))
-        press("Japan")
-        waitFor("JPY")
-        press("Japan")
-        press(t("sell.standard").replace("%s", "ch"))
-        waitFor("CHF")
+        rule.waitForText("CHF")
+        rule.press(t("sell.standard").replace("%s", "ch"))
+        rule.press("Japan")
+        rule.waitForText("JPY")
+        rule.press("Japan")
+        rule.press(t("sell.standard").replace("%s", "ch"))
+        rule.waitForText("CHF")
         assertTrue(!rule.shows("JPY"))
     }
 }
