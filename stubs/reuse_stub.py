@@ -332,7 +332,7 @@ def rating_add(b):
     if target is source:
         raise Fail("cannot_rate_self")
     stars = float(b.get("stars") or 0)
-    if not 1 <= stars <= 5:
+    if not 0.5 <= stars <= 10:
         raise Fail("invalid_stars")
     target["ratings"].append({"stars": stars, "tag": text(b, "tag"), "text": text(b, "text"),
                               "fromUsername": source["username"],

@@ -51,15 +51,18 @@ class RatingSheetTest {
     fun ratingThroughTheSheetShowsOnTheRefreshedProfile() {
         val seller = registeredSession().user!!.username
         val me = registeredSession()
-        runBlocking { AuthService().addRating(seller, registeredSession().user!!.username, 4.0, "Naja", "", "") }
+        // Both ends of the app's scale (0.5 to 10) are taken.
+        runBlocking { AuthService().addRating(seller, registeredSession().user!!.username, 0.5, "Naja", "", "") }
         rate(seller, me)
-        stars(2f)
+        stars(8.5f)
         rule.onNodeWithText("Careful").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Kind $seller")
         submit()
-        // The new average of 4 and 2 and the new review.
-        rule.waitForText("★ 3 · 2 ratings")
+        // The new average of 0.5 and 8.5 and the new review.
+        rule.waitForText("★ 4.5 · 2 ratings")
         rule.onNodeWithText("All ratings").performClick()
+        rule.onNodeWithText("★ 8.5").assertExists()
+        rule.onNodeWithText("★ 0.5").assertExists()
         rule.onNodeWithText("Kind $seller").assertExists()
         rule.onNodeWithText("Careful").assertExists()
         rule.onNodeWithText(me.user!!.username).assertExists()
