@@ -132,6 +132,7 @@ class ApproximateLocationCurrency(context: Context) : LocationListener {
             // from replacing a location that already resolved.
             mainHandler.postDelayed({
                 if (didResolve) return@postDelayed
+                manager.removeUpdates(this)
                 fallbackLastKnown?.let { resolve(it) } ?: applyLocaleFallback("Standort fehlgeschlagen – Geräte-Region")
             }, 8_000)
         } catch (_: Exception) {
@@ -142,7 +143,8 @@ class ApproximateLocationCurrency(context: Context) : LocationListener {
     private fun resolve(location: Location) {
         // Geocoder lookups block, so they run on a worker thread and results are posted back to
         // the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        val worker = Executors.newSingleThreadExecutor()
+        worker.execute {
             try {
                 if (!Geocoder.isPresent()) {
                     applyLocaleFallbackOnMain("Standort unklar – Geräte-Region")
@@ -167,6 +169,8 @@ class ApproximateLocationCurrency(context: Context) : LocationListener {
                 Log.d("Geocode", e.localizedMessage.orEmpty())
             }
         }
+        // Lets the lookup finish, then ends the worker thread.
+        worker.shutdown()
     }
 
     private fun applyLocaleFallbackOnMain(reason: String) {
@@ -194,6 +198,8 @@ class ApproximateLocationCurrency(context: Context) : LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
+        // The first answer wins, so the other provider's pending request is withdrawn.
+        manager.removeUpdates(this)
         resolve(location)
     }
 

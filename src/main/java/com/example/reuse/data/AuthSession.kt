@@ -95,8 +95,8 @@ class AuthSession(context: Context) {
             if (yes) {
                 val u = user ?: return
                 val pw = pendingPasswordForRecoverPrompt ?: return
-                // A failed server call is ignored; the device is still marked locally.
-                runCatching { service.setRecoverDevice(u.username, pw) }
+                // A failed server call marks nothing locally; the prompt is still cleared below.
+                if (runCatching { service.setRecoverDevice(u.username, pw) }.isFailure) return
                 // Reads user again after the suspending call, so a session wiped meanwhile stays
                 // null rather than being brought back.
                 user = user?.copy(
@@ -107,7 +107,8 @@ class AuthSession(context: Context) {
             }
         } finally {
             // Runs on every exit, including the early returns when no user or pending password is
-            // held, so the prompt never reappears and the password is not kept.
+            // held or the server call failed, so the prompt never reappears and the password is
+            // not kept.
             showRecoverDevicePrompt = false
             pendingPasswordForRecoverPrompt = null
             prefs.edit().remove(PW_KEY).apply()
@@ -118,7 +119,7 @@ class AuthSession(context: Context) {
     suspend fun addRecoveryDevice(password: String) {
         // Throws rather than returning, so callers can show an error when no one is signed in.
         val u = user ?: throw AuthServiceError.Server("not_logged_in")
-        // Unlike confirmRecoverDevice, a server failure propagates here and the user is left
+        // Unlike confirmRecoverDevice, a server failure propagates here; in both the user is left
         // unchanged.
         service.setRecoverDevice(u.username, password)
         user = u.copy(

@@ -28,7 +28,7 @@ class DeepLinkRouter {
                 return normalizeASIN(segments[1])
             }
             if (segments.isNotEmpty() && url.host?.lowercase() == "listing") {
-                return normalizeASIN(url.getQueryParameter("asin"))
+                return normalizeASIN(segments[0])
             }
         }
 

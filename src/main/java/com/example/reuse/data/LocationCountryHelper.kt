@@ -135,6 +135,7 @@ class LocationCountryHelper(context: Context) : LocationListener {
             // the cached fix or a timeout message takes over.
             mainHandler.postDelayed({
                 if (!isBusy) return@postDelayed
+                manager.removeUpdates(this)
                 val fallback = bestFix
                 if (fallback != null) {
                     resolve(fallback)
@@ -157,7 +158,8 @@ class LocationCountryHelper(context: Context) : LocationListener {
         statusMessage = LocalizationStore.t("gps.resolving")
         // getFromLocation blocks, so it runs off the main thread. Every state change is posted
         // back to main.
-        Executors.newSingleThreadExecutor().execute {
+        val worker = Executors.newSingleThreadExecutor()
+        worker.execute {
             try {
                 if (!Geocoder.isPresent()) {
                     mainHandler.post {
@@ -203,6 +205,8 @@ class LocationCountryHelper(context: Context) : LocationListener {
                 }
             }
         }
+        // Lets the lookup finish, then ends the worker thread.
+        worker.shutdown()
     }
 
     private fun fail(message: String) {
@@ -212,9 +216,11 @@ class LocationCountryHelper(context: Context) : LocationListener {
     }
 
     /**
-     * Can run once per requested provider, and each call starts its own lookup.
+     * The first provider to answer resolves the location; the other provider's request is
+     * withdrawn.
      */
     override fun onLocationChanged(location: Location) {
+        manager.removeUpdates(this)
         resolve(location)
     }
 

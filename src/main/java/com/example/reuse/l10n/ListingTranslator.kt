@@ -13,7 +13,7 @@ import org.json.JSONObject
  * the MyMemory API, one call per field and locale (6 calls: title x3 +
  * description x3), run concurrently.
  *
- * Every failure (network error, missing body, empty result) falls back to the
+ * Every failure (network error, error status, missing body, empty result) falls back to the
  * trimmed source text, so a translation miss never fails the whole call.
  */
 object ListingTranslator {
@@ -56,7 +56,10 @@ object ListingTranslator {
                 val bytes = response.body?.bytes() ?: return trimmed
                 NetworkBudget.enforceRX(bytes)
                 val body = JSONObject(String(bytes, Charsets.UTF_8))
-                // Missing responseData or empty translatedText falls back to the trimmed source.
+                // An error status (HTTP or the service's own responseStatus, e.g. a used-up quota)
+                // carries a message, not a translation, so it falls back to the trimmed source,
+                // as do a missing responseData and an empty translatedText.
+                if (!response.isSuccessful || body.optInt("responseStatus", 200) != 200) return trimmed
                 body.optJSONObject("responseData")?.optString("translatedText", "")?.takeIf { it.isNotEmpty() } ?: trimmed
             }
         } catch (e: Exception) {

@@ -26,6 +26,7 @@ import com.example.reuse.model.Listing
 import com.example.reuse.ui.components.MacBeachBallSpinner
 import com.example.reuse.ui.listing.ListingDetailScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -129,6 +130,9 @@ private fun syncLanguageFromUser(auth: AuthSession) {
     }
 }
 
+/** The lookup still polling for the last link's listing; a newer link cancels it. */
+private var asinLookup: Job? = null
+
 private fun openASIN(
     asin: String,
     deepLinks: DeepLinkRouter,
@@ -142,6 +146,7 @@ private fun openASIN(
     // left pending.
     deepLinks.consumePendingASIN()
     val trimmed = DeepLinkRouter.normalizeASIN(asin) ?: return
+    asinLookup?.cancel()
     setLooking(trimmed)
     store.searchText = trimmed
     store.committedSearchText = trimmed
@@ -152,7 +157,7 @@ private fun openASIN(
     if (resolveASIN(trimmed, store, deepLinks, setLooking, setOpen)) return
 
     // Not loaded yet: refresh, poll for a while, then refresh once more before giving up.
-    scope.launch {
+    asinLookup = scope.launch {
         store.refreshListingsFromServer()
         if (resolveASIN(trimmed, store, deepLinks, setLooking, setOpen)) return@launch
 

@@ -196,12 +196,14 @@ object CategoryAutoAssign {
     )
 
     private fun normalize(s: String): String {
-        val lower = s.lowercase(Locale.getDefault())
+        // German umlauts become ae/oe/ue first, as in the ids ("kuehlschrank"); NFD would
+        // otherwise strip them to plain vowels.
+        val lower = s.lowercase(Locale.getDefault()).replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("ß", "ss")
         // NFD splits accented letters into base letter plus combining mark, and removing the marks
         // turns "portátil" into "portatil".
         val noDiacritics = Normalizer.normalize(lower, Normalizer.Form.NFD)
             .replace("\\p{Mn}+".toRegex(), "")
-        return noDiacritics.replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("ß", "ss")
+        return noDiacritics
     }
 
     private fun containsAny(q: String, keys: List<String>): Boolean {

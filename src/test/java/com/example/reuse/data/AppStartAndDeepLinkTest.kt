@@ -38,7 +38,7 @@ class AppStartAndDeepLinkTest {
     fun deepLinksYieldTheAsinAndOthersLeaveNothingPending() {
         val router = DeepLinkRouter()
         val asin = "RU7KQ2M9XH4P"
-        for (link in listOf(Uri.parse("reuse://asin/$asin"), Uri.parse("reuse://listing?asin=ru7kq2m9xh4p"), ReUseAPIConfig.shareURL(asin))) {
+        for (link in listOf(Uri.parse("reuse://asin/$asin"), Uri.parse("reuse://listing?asin=ru7kq2m9xh4p"), Uri.parse("reuse://listing/$asin"), ReUseAPIConfig.shareURL(asin))) {
             router.handle(link)
             assertEquals(link.toString(), asin, router.consumePendingASIN())
             assertNull(router.pendingASIN)

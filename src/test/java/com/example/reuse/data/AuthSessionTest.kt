@@ -2,6 +2,7 @@ package com.example.reuse.data
 
 import com.example.reuse.l10n.AppLanguage
 import com.example.reuse.l10n.LocalizationStore
+import com.example.reuse.network.AuthService
 import com.example.reuse.network.AuthServiceError
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -92,6 +93,15 @@ class AuthSessionTest {
 
         assertEquals("wrong_password", serverError { session.login(user!!.username, "wrong-pw") })
         assertEquals(user, session.user)
+
+        // An enrolment the server refused (the account was deleted meanwhile) marks no device,
+        // and the prompt still closes.
+        val gone = registeredSession()
+        runBlocking { AuthService().deleteAccount(gone.user!!.username, PW) }
+        runBlocking { gone.confirmRecoverDevice(true) }
+        assertFalse(gone.showRecoverDevicePrompt)
+        assertFalse(gone.user!!.hasRecoveryDevice)
+        assertFalse(AuthSession(app).user!!.hasRecoveryDevice)
 
         // A stored session that can't be read leaves the app signed out.
         app.getSharedPreferences("reuse", 0).edit().putString("reuse.auth.user", "{broken").commit()

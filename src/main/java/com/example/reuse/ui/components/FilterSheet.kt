@@ -151,8 +151,8 @@ fun FilterSheet(store: MarketplaceStore, onDismiss: () -> Unit) {
 
             val effectivePriceLabel = store.maxPrice?.let {
                 LocalizationStore.t("filter.priceUpTo")
-                    .replace("%s", currency)
-                    .replace("%s", it.roundToInt().toString())
+                    .replaceFirst("%s", currency)
+                    .replaceFirst("%s", it.roundToInt().toString())
             } ?: LocalizationStore.t("filter.noPriceLimit")
             Text(effectivePriceLabel, style = ReUseFont.body(14f))
 

@@ -138,7 +138,7 @@ fun ListingCard(
                         imageVector = if (isFavorite) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                         contentDescription = null,
                         modifier = Modifier.size(14.dp),
-                        tint = if (isFavorite) ReUseThemeTokens.heart else Color.White
+                        tint = if (isFavorite) ReUseThemeTokens.heart else ReUseThemeTokens.text
                     )
                 }
             }

@@ -88,15 +88,15 @@ fun UserPublicProfileScreen(username: String, onBack: () -> Unit) {
     }
 
     // Keyed on username, so a different username cancels any running fetch and starts again. The
-    // previous profile is not cleared first. An exception whose message is null leaves error null,
-    // so the when below falls through to the profile branches.
+    // previous profile is not cleared first. An exception without a message shows the generic
+    // error text.
     LaunchedEffect(username) {
         loading = true
         error = null
         try {
             profile = AuthService().fetchUserProfile(username)
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: LocalizationStore.t("common.error")
         } finally {
             loading = false
         }

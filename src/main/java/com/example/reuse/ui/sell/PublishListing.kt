@@ -35,7 +35,7 @@ internal suspend fun publishListing(
         val i18n = ListingTranslator.translateAll(rawTitle, rawDesc, i18nLang)
         val listing =
             store.publish(
-                draftState.value,
+                draftSnapshot,
                 effectiveCountry,
                 auth.user?.username,
                 com.example.reuse.data.MarketplaceStore.PublishI18n(

@@ -60,6 +60,8 @@ private fun ComposeContentTestRule.drawn(property: String) = modifiersUnder(onRo
 
 internal fun ComposeContentTestRule.drawnBrushes() = drawn("brush").filterIsInstance<Brush>()
 
+internal fun ComposeContentTestRule.drawnColorFilters() = drawn("colorFilter")
+
 private val bitmapOfPainter = BitmapPainter::class.java.getDeclaredField("image").apply { isAccessible = true }
 
 /** What Robolectric records of each bitmap drawn by an Image: its source and size. */

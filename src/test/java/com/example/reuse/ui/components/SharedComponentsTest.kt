@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Category
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,6 +35,7 @@ import com.example.reuse.data.BackgroundPreference
 import com.example.reuse.data.MarketplaceStore
 import com.example.reuse.l10n.CategoryL10n
 import com.example.reuse.model.CategoryCatalog
+import com.example.reuse.model.CurrencyCatalog
 import com.example.reuse.model.ListingSortOption
 import com.example.reuse.theme.ReUseThemeTokens
 import com.example.reuse.data.app
@@ -88,6 +91,8 @@ class SharedComponentsTest {
             }
         }
         rule.onNodeWithText("Lamp$seller").assertExists()
+        // Neither heart is white on the card's white circle.
+        assertFalse(ColorFilter.tint(Color.White) in rule.drawnColorFilters())
         rule.onAllNodesWithText(cards[0].priceDisplay).assertCountEquals(2)
         rule.waitUntil(10_000) { rule.drawnBitmaps().isNotEmpty() }
         // One photo: the chair has none and shows the placeholder.
@@ -164,6 +169,7 @@ class SharedComponentsTest {
         slider.performSemanticsAction(SemanticsActions.SetProgress) { it(500f) }
         assertEquals(31623.0, store.maxPrice)
         rule.onNode(hasSetTextAction() and hasText("31623")).assertExists()
+        rule.onNodeWithText("Up to ${CurrencyCatalog.defaultCode()} 31623").assertExists()
         slider.performSemanticsAction(SemanticsActions.SetProgress) { it(0f) }
         assertNull(store.maxPrice)
     }
