@@ -10,11 +10,11 @@ internal object ComposableSingletons {
          * The inner lambda is read only when this one runs, after the object is initialised, so
          * declaration order doesn't matter.
          */
-        internal val `lambda-1943348545`: @Composable () -> Unit = {
-            ReUseTheme(content = `lambda-1168432644`)
+        internal val themedContent: @Composable () -> Unit = {
+            ReUseTheme(content = content)
         }
 
-        internal val `lambda-1168432644`: @Composable () -> Unit = {
+        internal val content: @Composable () -> Unit = {
             ReUseContent()
         }
     }

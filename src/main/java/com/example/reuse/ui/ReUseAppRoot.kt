@@ -45,7 +45,7 @@ fun ReUseAppRoot(
             LocalL10n provides LocalizationStore,
             LocalBackgroundPreference provides BackgroundPreference,
         ) {
-            ComposableSingletons.ReUseAppRoot.`lambda-1943348545`()
+            ComposableSingletons.ReUseAppRoot.themedContent()
         }
     }
 }

@@ -19,11 +19,11 @@ import com.example.reuse.theme.ReUseThemeTokens
  */
 object ComposableSingletons {
     object HomeScreenKt {
-        internal val `lambda$2065353431`: (@Composable () -> Unit) = @Composable {
+        internal val searchPlaceholder: (@Composable () -> Unit) = @Composable {
             Text(LocalizationStore.t("home.searchPlaceholder"))
         }
 
-        internal val `lambda$253786230`: (@Composable () -> Unit) = @Composable {
+        internal val searchLeadingIcon: (@Composable () -> Unit) = @Composable {
             // A null description marks the icon as decorative, so accessibility services skip it.
             Icon(
                 imageVector = Icons.Default.Search,
@@ -36,7 +36,7 @@ object ComposableSingletons {
          * The LazyItemScope receiver lets this serve as lazy list item content; it draws only a 24
          * dp gap.
          */
-        internal val `lambda$-1008229855`: (@Composable LazyItemScope.() -> Unit) =
+        internal val feedBottomSpacer: (@Composable LazyItemScope.() -> Unit) =
             @Composable {
                 Spacer(modifier = Modifier.height(24.dp))
             }

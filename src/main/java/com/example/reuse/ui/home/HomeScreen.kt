@@ -89,8 +89,8 @@ fun HomeScreen(onSellClick: () -> Unit) {
                 OutlinedTextField(
                     value = store.searchText,
                     onValueChange = { store.updateSearchText(it) },
-                    placeholder = ComposableSingletons.HomeScreenKt.`lambda$2065353431`,
-                    leadingIcon = ComposableSingletons.HomeScreenKt.`lambda$253786230`,
+                    placeholder = ComposableSingletons.HomeScreenKt.searchPlaceholder,
+                    leadingIcon = ComposableSingletons.HomeScreenKt.searchLeadingIcon,
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier.fillMaxWidth(),
@@ -129,7 +129,7 @@ fun HomeScreen(onSellClick: () -> Unit) {
                     itemContent = listingRowItemContent(rows, store) { openListingId = it },
                 )
             }
-            item(content = ComposableSingletons.HomeScreenKt.`lambda$-1008229855`)
+            item(content = ComposableSingletons.HomeScreenKt.feedBottomSpacer)
         }
         if (showFilter) {
             FilterSheet(store, onDismiss = { showFilter = false })

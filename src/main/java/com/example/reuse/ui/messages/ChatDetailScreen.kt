@@ -91,12 +91,12 @@ fun ChatDetailScreen(conversationId: UUID, onBack: () -> Unit, showListingLink: 
                         )
                     }
                 },
-                navigationIcon = { IconButton(onClick = onBack, Modifier.label("common.back"), content = MessagesScreenLambdas.lambdaNeg193024397) },
+                navigationIcon = { IconButton(onClick = onBack, Modifier.label("common.back"), content = MessagesScreenLambdas.backIconContent) },
                 actions = {
                     if (auth.isLoggedIn && !conversation.otherUserName.equals(me, ignoreCase = true)) {
-                        IconButton(onClick = { showRating = true }, Modifier.label("rating.title"), content = MessagesScreenLambdas.lambda1905260639)
+                        IconButton(onClick = { showRating = true }, Modifier.label("rating.title"), content = MessagesScreenLambdas.starIconContent)
                     }
-                    IconButton(onClick = { store.deleteChat(conversationId) }, Modifier.label("common.delete"), content = MessagesScreenLambdas.lambda1589744580)
+                    IconButton(onClick = { store.deleteChat(conversationId) }, Modifier.label("common.delete"), content = MessagesScreenLambdas.deleteIconContent)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
@@ -122,7 +122,7 @@ fun ChatDetailScreen(conversationId: UUID, onBack: () -> Unit, showListingLink: 
                     draft,
                     { draft = it },
                     Modifier.weight(1f),
-                    placeholder = MessagesScreenLambdas.lambda1726100947,
+                    placeholder = MessagesScreenLambdas.placeholderContent,
                     shape = RoundedCornerShape(18.dp),
                 )
                 Spacer(Modifier.width(8.dp))

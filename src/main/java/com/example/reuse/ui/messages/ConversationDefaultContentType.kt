@@ -5,5 +5,5 @@ internal class ConversationDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every conversation means all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

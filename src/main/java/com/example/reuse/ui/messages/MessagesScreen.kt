@@ -54,7 +54,7 @@ private fun ConversationList(nav: NavHostController) {
     val items: List<Conversation> = store.conversations
     val row = remember(items, nav) { ConversationItem(items, nav) }
     LazyColumn(Modifier.fillMaxSize().statusBarsPadding().padding(top = 8.dp)) {
-        item(content = MessagesScreenLambdas.lambda336742380)
+        item(content = MessagesScreenLambdas.titleItemContent)
         when {
             // Chats are only for signed-in users; a guest sees the note instead of any list.
             !auth.isLoggedIn -> item { Hint(LocalizationStore.t("messages.needLogin"), null) }

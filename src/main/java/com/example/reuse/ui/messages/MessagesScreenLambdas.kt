@@ -22,26 +22,26 @@ internal object MessagesScreenLambdas {
      * These lambdas live in an object, so each is created once and every caller shares the same
      * instance.
      */
-    val lambdaNeg193024397: @Composable () -> Unit = {
+    val backIconContent: @Composable () -> Unit = {
         backIcon()
     }
 
-    val lambda1905260639: @Composable () -> Unit = {
+    val starIconContent: @Composable () -> Unit = {
         starIcon()
     }
 
-    val lambda1589744580: @Composable () -> Unit = {
+    val deleteIconContent: @Composable () -> Unit = {
         deleteIcon()
     }
 
-    val lambda1726100947: @Composable () -> Unit = {
+    val placeholderContent: @Composable () -> Unit = {
         placeholderText()
     }
 
     /**
      * Receiver type is LazyItemScope so this can serve directly as a lazy list item's content.
      */
-    val lambda336742380: @Composable LazyItemScope.() -> Unit = {
+    val titleItemContent: @Composable LazyItemScope.() -> Unit = {
         titleItem()
     }
 
