@@ -258,11 +258,11 @@ class MarketplaceStore(context: Context) {
         // Locale.US keeps the uppercase prefix test independent of the device locale, which can
         // change how some letters are uppercased.
         val serverListings = remote.filter { !it.asin.uppercase(Locale.US).startsWith("RUSEED") }
-        val seedOnlyLocal = listings.filter { local ->
+        val localOnlyListings = listings.filter { local ->
             !local.asin.uppercase(Locale.US).startsWith("RUSEED") &&
                 serverListings.none { it.id == local.id }
         }
-        val merged = seedOnlyLocal.associateBy { it.id }.toMutableMap()
+        val merged = localOnlyListings.associateBy { it.id }.toMutableMap()
         val mine = myListingIds.toMutableSet()
         val photos = listingPhotoData.toMutableMap()
         for (remoteListing in serverListings) {

@@ -21,11 +21,11 @@ object ReUseFont {
     )
 
     /** Default system font family. */
-    private val rounded = FontFamily.Default
+    private val systemDefault = FontFamily.Default
 
     // ── UI / Body ─────────────────────────────────────────────────────────
     fun body(size: Float = 15f): TextStyle = TextStyle(
-        fontFamily = rounded,
+        fontFamily = systemDefault,
         fontWeight = FontWeight.Normal,
         fontSize = ReUseThemeTokens.sSp(size),
     )
@@ -34,14 +34,14 @@ object ReUseFont {
      * Sizes pass through sSp, so the default 12 becomes 11.4 sp.
      */
     fun caption(size: Float = 12f): TextStyle = TextStyle(
-        fontFamily = rounded,
+        fontFamily = systemDefault,
         fontWeight = FontWeight.Normal,
         fontSize = ReUseThemeTokens.sSp(size),
     )
 
     // ── Headlines / Titles ────────────────────────────────────────────────
     fun title(size: Float): TextStyle = TextStyle(
-        fontFamily = rounded,
+        fontFamily = systemDefault,
         fontWeight = FontWeight.SemiBold,
         fontSize = ReUseThemeTokens.sSp(size),
     )
@@ -50,7 +50,7 @@ object ReUseFont {
      * Callers must pass a size; it is scaled by uiScale like every style here.
      */
     fun display(size: Float): TextStyle = TextStyle(
-        fontFamily = rounded,
+        fontFamily = systemDefault,
         fontWeight = FontWeight.Bold,
         fontSize = ReUseThemeTokens.sSp(size),
     )

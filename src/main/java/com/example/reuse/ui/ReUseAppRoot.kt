@@ -145,30 +145,30 @@ private fun openASIN(
     // Consumed before normalizing, so a link that fails normalization is still dropped rather than
     // left pending.
     deepLinks.consumePendingASIN()
-    val trimmed = DeepLinkRouter.normalizeASIN(asin) ?: return
+    val normalized = DeepLinkRouter.normalizeASIN(asin) ?: return
     asinLookup?.cancel()
-    setLooking(trimmed)
-    store.searchText = trimmed
-    store.committedSearchText = trimmed
+    setLooking(normalized)
+    store.searchText = normalized
+    store.committedSearchText = normalized
     setTab(1)
     // Clears a not-found dialog left over from an earlier link before the new lookup starts.
     deepLinks.showASINNotFound = false
 
-    if (resolveASIN(trimmed, store, deepLinks, setLooking, setOpen)) return
+    if (resolveASIN(normalized, store, deepLinks, setLooking, setOpen)) return
 
     // Not loaded yet: refresh, poll for a while, then refresh once more before giving up.
     asinLookup = scope.launch {
         store.refreshListingsFromServer()
-        if (resolveASIN(trimmed, store, deepLinks, setLooking, setOpen)) return@launch
+        if (resolveASIN(normalized, store, deepLinks, setLooking, setOpen)) return@launch
 
         repeat(12) {
             delay(800)
-            if (resolveASIN(trimmed, store, deepLinks, setLooking, setOpen)) return@launch
+            if (resolveASIN(normalized, store, deepLinks, setLooking, setOpen)) return@launch
         }
         store.refreshListingsFromServer()
-        if (resolveASIN(trimmed, store, deepLinks, setLooking, setOpen)) return@launch
+        if (resolveASIN(normalized, store, deepLinks, setLooking, setOpen)) return@launch
 
-        if (findListingByASIN(store, trimmed) == null) {
+        if (findListingByASIN(store, normalized) == null) {
             deepLinks.showASINNotFound = true
         }
         // The spinner is cleared both here and in resolveASIN, so it never outlives the lookup.

@@ -53,7 +53,7 @@ fun RecoveryScreen(
     val selectedChallenge = remember { mutableStateOf<Int?>(null) }
     val challengeLabel = remember { mutableStateOf<String?>(null) }
     // true when the recovery goes through the linked device, false for the security question
-    val busy = remember { mutableStateOf(false) }
+    val viaDevice = remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
@@ -120,7 +120,7 @@ fun RecoveryScreen(
                         fullWidth = true,
                         style = AquaStyle.Green,
                         onClick = {
-                            busy.value = false
+                            viaDevice.value = false
                             selectedChallenge.value = null
                             step.value = RecoveryStep.Security
                         }
@@ -139,7 +139,7 @@ fun RecoveryScreen(
                             fullWidth = true,
                             style = AquaStyle.Blue,
                             onClick = {
-                                busy.value = true
+                                viaDevice.value = true
                                 scope.launch {
                                     errorMessage.value = null
                                     loadDeviceChallenge(
@@ -242,7 +242,7 @@ fun RecoveryScreen(
                         scope.launch {
                             resetPasswordSubmit(
                                 LocalizationStore, authService, errorMessage, newPassword, newPasswordRepeat,
-                                lookupAccount, busy, selectedChallenge, rawDeviceToken, answerText, step,
+                                lookupAccount, viaDevice, selectedChallenge, rawDeviceToken, answerText, step,
                             )
                         }
                     }

@@ -6,16 +6,16 @@ import com.example.reuse.l10n.LocalizationStore
 
 internal suspend fun submitAccountDeletion(
     auth: AuthSession,
-    deleteBusyDelegate: MutableState<Boolean>,
-    deletePasswordDelegate: MutableState<String>,
-    deleteErrorDelegate: MutableState<String>,
+    deleteBusy: MutableState<Boolean>,
+    deletePassword: MutableState<String>,
+    deleteError: MutableState<String>,
 ) {
-    deleteBusyDelegate.value = true
+    deleteBusy.value = true
     try {
-        val password = deletePasswordDelegate.value
+        val password = deletePassword.value
         auth.deleteAccount(password)
         // Cleared only after deleteAccount returns; a failed attempt keeps the password.
-        deletePasswordDelegate.value = ""
+        deletePassword.value = ""
     } catch (t: Exception) {
         val baseMessage = mapDeviceError(auth, t.message ?: "")
         // A message containing "device_not_permitted" gets the localized device error plus the
@@ -27,8 +27,8 @@ internal suspend fun submitAccountDeletion(
             } else {
                 baseMessage
             }
-        deleteErrorDelegate.value = message
+        deleteError.value = message
     } finally {
-        deleteBusyDelegate.value = false
+        deleteBusy.value = false
     }
 }

@@ -312,7 +312,7 @@ private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun readCategoryLockedByUser(state: MutableState<Boolean>): Boolean = state.value
-private fun setCurrencyPickerOpen(state: MutableState<Boolean>, value: Boolean) {
+private fun setCountryMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun readFlag27(state: MutableState<Boolean>): Boolean = state.value
@@ -622,15 +622,15 @@ private fun SellForm(
                 draftState = draftState,
                 defaultCountry = defaultCountryLabel,
                 countryExpanded = countryExpandedState,
-                locationSuggestedCountries = countriesState,
+                countries = countriesState,
                 standardItemText = { StandardLabel(defaultCountryLabel) },
                 onStandardPicked = {
-                    clearDraftAndCountry(session, draftState, countryExpandedState, currencyManuallyChosenState, currencyOptionsState)
+                    clearPublishCountry(session, draftState, countryExpandedState, currencyManuallyChosenState, currencyOptionsState)
                     publishCountryChosen = false
                 },
                 countryItemText = { country -> Text(country) },
                 onCountryPicked = { country ->
-                    selectCategoryAndCountry(country, draftState, countryExpandedState, currencyManuallyChosenState, currencyOptionsState)
+                    selectPublishCountry(country, draftState, countryExpandedState, currencyManuallyChosenState, currencyOptionsState)
                     publishCountryChosen = true
                 },
             )
@@ -796,7 +796,7 @@ internal fun ExposedDropdownMenuBoxScope.PublishCountryDropdown(
     draftState: MutableState<SellDraft>,
     defaultCountry: String,
     countryExpanded: MutableState<Boolean>,
-    locationSuggestedCountries: MutableState<List<String>>,
+    countries: MutableState<List<String>>,
     standardItemText: @Composable () -> Unit,
     onStandardPicked: () -> Unit,
     countryItemText: @Composable (String) -> Unit,
@@ -822,15 +822,14 @@ internal fun ExposedDropdownMenuBoxScope.PublishCountryDropdown(
         expanded = countryExpanded.value,
         onDismissRequest = { countryExpanded.value = false },
     ) {
-        // The standard entry is always first and still shows when there are no location
-        // suggestions.
+        // The standard entry is always first and still shows when the country list is empty.
         DropdownMenuItem(
             text = standardItemText,
             onClick = onStandardPicked,
         )
         // Picks go only through the callbacks, so this menu never writes publishCountry or closes
         // itself; the caller must do both.
-        locationSuggestedCountries.value.forEach { c ->
+        countries.value.forEach { c ->
             DropdownMenuItem(
                 text = { countryItemText(c) },
                 onClick = { onCountryPicked(c) },
@@ -847,12 +846,12 @@ internal fun StandardLabel(text: String) {
 }
 
 /**
- * Unlike selectCategoryAndCountry, this reapplies currency even when it is locked, using the
- * session's country folder because the draft's folder is now empty.
+ * Like selectPublishCountry, a locked currency is kept; otherwise the currency follows the
+ * session's country folder, because the draft's publish country is now empty.
  */
-internal fun clearDraftAndCountry(session: AuthSession, draft: MutableState<SellDraft>, pickerOpen: MutableState<Boolean>, currencyLocked: MutableState<Boolean>, currencies: MutableState<List<CurrencyOption>>) {
+internal fun clearPublishCountry(session: AuthSession, draft: MutableState<SellDraft>, countryMenuOpen: MutableState<Boolean>, currencyLocked: MutableState<Boolean>, currencies: MutableState<List<CurrencyOption>>) {
     setDraft(draft, readDraft(draft).copy(publishCountry = ""))
-    setCurrencyPickerOpen(pickerOpen, false)
+    setCountryMenuOpen(countryMenuOpen, false)
     applyCurrencyForCountryFolder(currencyLocked, currencies, draft, session.countryFolder)
 }
 
@@ -861,9 +860,9 @@ internal fun ConditionText(text: String) {
     Text(text)
 }
 
-internal fun selectCategoryAndCountry(folder: String, draft: MutableState<SellDraft>, pickerOpen: MutableState<Boolean>, currencyLocked: MutableState<Boolean>, currencies: MutableState<List<CurrencyOption>>) {
+internal fun selectPublishCountry(folder: String, draft: MutableState<SellDraft>, countryMenuOpen: MutableState<Boolean>, currencyLocked: MutableState<Boolean>, currencies: MutableState<List<CurrencyOption>>) {
     setDraft(draft, readDraft(draft).copy(publishCountry = folder))
-    setCurrencyPickerOpen(pickerOpen, false)
+    setCountryMenuOpen(countryMenuOpen, false)
     // A locked currency is kept when the folder changes; only an unlocked one follows the new
     // folder.
     if (!readCurrencyLocked(currencyLocked)) {
@@ -917,7 +916,7 @@ internal fun ExposedDropdownMenuBoxScope.ConditionDropdown(draft: MutableState<S
     }
 }
 
-internal fun onDraftTextChanged(draft: MutableState<SellDraft>, scope: CoroutineScope, suggestJob: MutableState<Job?>, titleFocused: MutableState<Boolean>, descriptionFocused: MutableState<Boolean>, text: String) {
+internal fun onTitleChanged(draft: MutableState<SellDraft>, scope: CoroutineScope, suggestJob: MutableState<Job?>, titleFocused: MutableState<Boolean>, descriptionFocused: MutableState<Boolean>, text: String) {
     setDraft(draft, readDraft(draft).copy(title = text))
     // Scheduled after the title is stored, so the suggestion is given the new text.
     scheduleCategorySuggest(scope, suggestJob, draft, titleFocused, descriptionFocused)
@@ -942,7 +941,7 @@ internal fun dismissDialog(menuOpen: MutableState<Boolean>) {
 /**
  * Any edit here also closes the sheet and moves focus to the title.
  */
-internal fun onTitleChanged(draft: MutableState<SellDraft>, titleFocused: MutableState<Boolean>, descriptionFocused: MutableState<Boolean>, sheetOpen: MutableState<Boolean>, text: String) {
+internal fun onDescriptionChanged(draft: MutableState<SellDraft>, titleFocused: MutableState<Boolean>, descriptionFocused: MutableState<Boolean>, sheetOpen: MutableState<Boolean>, text: String) {
     setDraft(draft, readDraft(draft).copy(description = text))
     setTitleFocused(titleFocused, true)
     setDescriptionFocused(descriptionFocused, false)
