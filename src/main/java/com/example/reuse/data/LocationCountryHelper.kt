@@ -101,8 +101,8 @@ class LocationCountryHelper(context: Context) : LocationListener {
             }
             // A cached fix younger than 15 minutes (900,000 ms) is used directly, with no provider
             // request.
-            if (bestFix != null && System.currentTimeMillis() - bestFix!!.time < 15 * 60 * 1000) {
-                resolve(bestFix!!)
+            if (bestFix != null && System.currentTimeMillis() - bestFix.time < 15 * 60 * 1000) {
+                resolve(bestFix)
                 return
             }
 

@@ -217,13 +217,13 @@ private fun TabBar(
                                 tint = color
                             )
                             item.vector != null -> Icon(
-                                imageVector = item.vector!!,
+                                imageVector = item.vector,
                                 contentDescription = item.title,
                                 modifier = Modifier.size(18.dp),
                                 tint = color
                             )
                             item.drawable != null -> Image(
-                                painter = painterResource(id = item.drawable!!),
+                                painter = painterResource(id = item.drawable),
                                 contentDescription = item.title,
                                 modifier = Modifier.size(18.dp),
                                 colorFilter = ColorFilter.tint(color)

@@ -106,14 +106,13 @@ internal fun ReUseContent() {
     }
 
     if (deepLinks.showASINNotFound) {
-        val l = LocalizationStore
         AlertDialog(
             onDismissRequest = { deepLinks.showASINNotFound = false },
             confirmButton = {
-                TextButton(onClick = { deepLinks.showASINNotFound = false }) { Text(l.t("common.ok")) }
+                TextButton(onClick = { deepLinks.showASINNotFound = false }) { Text(LocalizationStore.t("common.ok")) }
             },
-            title = { Text(l.t("deeplink.notFound.title")) },
-            text = { Text(l.t("deeplink.notFound.body")) },
+            title = { Text(LocalizationStore.t("deeplink.notFound.title")) },
+            text = { Text(LocalizationStore.t("deeplink.notFound.body")) },
         )
     }
 }

@@ -201,9 +201,8 @@ object CategoryAutoAssign {
         val lower = s.lowercase(Locale.getDefault()).replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("ß", "ss")
         // NFD splits accented letters into base letter plus combining mark, and removing the marks
         // turns "portátil" into "portatil".
-        val noDiacritics = Normalizer.normalize(lower, Normalizer.Form.NFD)
+        return Normalizer.normalize(lower, Normalizer.Form.NFD)
             .replace("\\p{Mn}+".toRegex(), "")
-        return noDiacritics
     }
 
     private fun containsAny(q: String, keys: List<String>): Boolean {

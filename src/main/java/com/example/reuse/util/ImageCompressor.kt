@@ -108,7 +108,7 @@ object ImageCompressor {
             }
         }
 
-        if (best != null && best!!.size <= maxBytes) return best
+        if (best != null && best.size <= maxBytes) return best
 
         // Last resort — small sides at low quality, first one that fits.
         side = 400f

@@ -32,7 +32,6 @@ internal fun LazyItemScope.CategoryPickerItem(
     onSelect: (String) -> Unit,
     path: MutableState<List<CategoryNode>>,
 ) {
-    val item = node
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -44,9 +43,9 @@ internal fun LazyItemScope.CategoryPickerItem(
     ) {
         // The weight gives the name all the leftover width, which keeps the chevron at the row's
         // end.
-        Text(CategoryL10n.nodeName(item), style = ReUseFont.body(15f), modifier = Modifier.weight(1f))
+        Text(CategoryL10n.nodeName(node), style = ReUseFont.body(15f), modifier = Modifier.weight(1f))
         // The chevron marks rows that open a deeper level; it has no content description.
-        if (!item.isLeaf) Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = ReUseThemeTokens.secondary)
+        if (!node.isLeaf) Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = ReUseThemeTokens.secondary)
     }
     HorizontalDivider(Modifier.padding(start = 16.dp))
 }

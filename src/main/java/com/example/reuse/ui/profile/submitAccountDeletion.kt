@@ -12,8 +12,7 @@ internal suspend fun submitAccountDeletion(
 ) {
     deleteBusy.value = true
     try {
-        val password = deletePassword.value
-        auth.deleteAccount(password)
+        auth.deleteAccount(deletePassword.value)
         // Cleared only after deleteAccount returns; a failed attempt keeps the password.
         deletePassword.value = ""
     } catch (t: Exception) {
@@ -21,13 +20,12 @@ internal suspend fun submitAccountDeletion(
         // A message containing "device_not_permitted" gets the localized device error plus the
         // recovery device name, or "Device" when the user or name is null; baseMessage is then
         // unused.
-        val message =
+        deleteError.value =
             if ((t.message ?: "").contains("device_not_permitted")) {
                 "${LocalizationStore.t("delete.deviceError")} (${auth.user?.recoverDeviceName ?: "Device"})."
             } else {
                 baseMessage
             }
-        deleteError.value = message
     } finally {
         deleteBusy.value = false
     }

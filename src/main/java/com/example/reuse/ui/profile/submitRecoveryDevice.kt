@@ -14,8 +14,7 @@ internal suspend fun submitRecoveryDevice(
     // or throws.
     recoveryBusy.value = true
     try {
-        val password = recoveryPassword.value
-        auth.addRecoveryDevice(password)
+        auth.addRecoveryDevice(recoveryPassword.value)
         // Reached only on success; after a failure the typed password stays for another attempt.
         recoveryPassword.value = ""
         recoveryMessage.value = "OK · ${DeviceIdentity.deviceName}"

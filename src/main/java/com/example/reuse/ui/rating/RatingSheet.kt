@@ -63,7 +63,6 @@ fun RatingSheet(
     onDone: (() -> Unit)? = null
 ) {
     val scope = rememberCoroutineScope()
-    val store = LocalizationStore
 
     // The sheet starts at 5 stars with GutNachhaltig selected, and resets to these each time it is
     // recomposed from scratch.
@@ -86,12 +85,12 @@ fun RatingSheet(
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    TextButton(onClick = onDismiss) { Text(store.t("common.cancel")) }
-                    Text(store.t("rating.title"), style = ReUseFont.title(17f), modifier = Modifier.weight(1f))
+                    TextButton(onClick = onDismiss) { Text(LocalizationStore.t("common.cancel")) }
+                    Text(LocalizationStore.t("rating.title"), style = ReUseFont.title(17f), modifier = Modifier.weight(1f))
                 }
                 // Every "%s" in the localized string is replaced with the target username.
-                Text(store.t("rating.forUser").replace("%s", targetUsername), style = ReUseFont.title(17f))
-                Text(store.t("rating.satisfaction"), color = ReUseThemeTokens.secondary, style = ReUseFont.caption(12f))
+                Text(LocalizationStore.t("rating.forUser").replace("%s", targetUsername), style = ReUseFont.title(17f))
+                Text(LocalizationStore.t("rating.satisfaction"), color = ReUseThemeTokens.secondary, style = ReUseFont.caption(12f))
 
                 // Star display and slider (0.5-step)
                 Column(
@@ -117,11 +116,11 @@ fun RatingSheet(
                     // round(6.52) = 7, then 7 / 2 = 3.5. The range 0.5..10 with 18 steps gives 20
                     // stops spaced 0.5 apart, and coerceIn keeps the stored value on that range.
                     Slider(value = stars, onValueChange = { stars = (round(it * 2) / 2f).coerceIn(0.5f, 10f) }, valueRange = 0.5f..10f, steps = 18)
-                    Text(store.t("rating.sliderHint"), style = ReUseFont.caption(11f), color = ReUseThemeTokens.secondary)
+                    Text(LocalizationStore.t("rating.sliderHint"), style = ReUseFont.caption(11f), color = ReUseThemeTokens.secondary)
                 }
 
                 // Tag list
-                Text(store.t("rating.tagLabel"), style = ReUseFont.caption(12f), color = ReUseThemeTokens.secondary)
+                Text(LocalizationStore.t("rating.tagLabel"), style = ReUseFont.caption(12f), color = ReUseThemeTokens.secondary)
                 Column(Modifier.background(Color.White.copy(alpha = .55f), RoundedCornerShape(12.dp))) {
                     RatingTag.entries.forEachIndexed { index, t ->
                         Row(
@@ -139,12 +138,12 @@ fun RatingSheet(
                     }
                 }
 
-                OutlinedTextField(customText, { customText = it }, label = { Text(store.t("rating.customText")) }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(customText, { customText = it }, label = { Text(LocalizationStore.t("rating.customText")) }, modifier = Modifier.fillMaxWidth())
 
                 error?.let { Text(it, color = ReUseThemeTokens.heart, style = ReUseFont.caption(12f)) }
 
                 AquaButton(
-                    text = if (busy) "…" else store.t("rating.submit"),
+                    text = if (busy) "…" else LocalizationStore.t("rating.submit"),
                     onClick = {
                         scope.launch {
                             // Setting busy disables the button and shows "…" until the request

@@ -38,7 +38,7 @@ internal suspend fun publishListing(
                 draftSnapshot,
                 effectiveCountry,
                 auth.user?.username,
-                com.example.reuse.data.MarketplaceStore.PublishI18n(
+                MarketplaceStore.PublishI18n(
                     i18n.titleDe,
                     i18n.titleEn,
                     i18n.titleEs,

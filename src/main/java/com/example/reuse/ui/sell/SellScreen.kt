@@ -130,8 +130,7 @@ fun SellScreen(onBack: () -> Unit = {}) {
     LaunchedEffect(Unit) {
         // A failed request yields an empty list instead of an error, and the names are sorted
         // alphabetically.
-        val fetched = runCatching { AuthService().countries() }.getOrNull().orEmpty().sorted()
-        countries.value = fetched
+        countries.value = runCatching { AuthService().countries() }.getOrNull().orEmpty().sorted()
         // Falls back to the user's own folder so the list is not left empty when the fetch gave
         // nothing.
         if (countries.value.isEmpty() && auth.countryFolder.isNotEmpty()) {
@@ -358,7 +357,7 @@ private fun applyCurrencyForCountryFolder(
 // Suggests a category after the text has settled; skipped if the user picked one or the text changed meanwhile.
 @Suppress("SameParameterValue")
 private fun scheduleCategorySuggest(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     categoryJob: MutableState<Job?>,
     draft: MutableState<SellDraft>,
     categoryLocked: MutableState<Boolean>,
@@ -393,7 +392,7 @@ private fun scheduleCategorySuggest(
 private fun normalizeDecimalComma(input: String): String = input.replace(',', '.')
 
 private fun onPickedUris(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: android.content.Context,
     draftState: MutableState<SellDraft>,
     uris: List<Uri>
@@ -659,9 +658,8 @@ private fun SellForm(
                     style = ReUseFont.caption(12f),
                     color = ReUseThemeTokens.secondary,
                 )
-                val short = CategoryCatalog.displayPath(draft.categoryId)
                 Text(
-                    text = short,
+                    text = CategoryCatalog.displayPath(draft.categoryId),
                     style = ReUseFont.body(14f),
                     color = if (draft.hasCategory) ReUseThemeTokens.text else ReUseThemeTokens.heart,
                 )
