@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.example.reuse.config.ReUseAPIConfig
 
 class DeepLinkRouter {
     var pendingASIN by mutableStateOf<String?>(null)
@@ -18,7 +19,7 @@ class DeepLinkRouter {
 
     fun extractASIN(url: Uri): String? {
         val scheme = url.scheme.orEmpty().lowercase()
-        if (scheme == "reuse") {
+        if (scheme == ReUseAPIConfig.deepLinkScheme) {
             url.getQueryParameter("asin")?.let { return normalizeASIN(it) }
             if (url.host?.lowercase() == "asin") {
                 url.pathSegments.firstOrNull()?.let { return normalizeASIN(it) }

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
+import com.example.reuse.network.NetworkBudget
 import java.io.ByteArrayOutputStream
 import kotlin.math.roundToInt
 
@@ -13,7 +14,7 @@ object ImageCompressor {
     /** Default JPEG size limit per photo (256 KB). */
     const val maxBytes = 256 * 1024
 
-    val maxPayloadBytes: Int get() = 524288
+    val maxPayloadBytes: Int get() = NetworkBudget.maxBytes
 
     /** Still photos only — rejects GIF and video/MPEG types. */
     fun isAllowedStillPhoto(data: ByteArray): Boolean {

@@ -19,7 +19,7 @@ internal suspend fun loadPickedImages(
     val out = mutableListOf<ByteArray>()
     // Only the first 10 URIs are read. A URI whose stream cannot be opened is skipped without an
     // error.
-    uris.take(10).forEach { uri ->
+    uris.take(SellDraft.maxPhotos).forEach { uri ->
         runCatching { context.contentResolver.openInputStream(uri) }
             .getOrNull()
             ?.use { stream -> stream.readBytes() }

@@ -463,10 +463,10 @@ private fun SellPhotoSection(
                         color = Color.White,
                         style = ReUseFont.body(14f)
                     )
-                    // Every "%d" in the hint is replaced with the fixed value "10", not a count
+                    // Every "%d" in the hint is replaced with SellDraft.maxPhotos, not a count
                     // from the draft.
                     Text(
-                        LocalizationStore.t("sell.photosHint").replace("%d", "10"),
+                        LocalizationStore.t("sell.photosHint").replace("%d", SellDraft.maxPhotos.toString()),
                         color = Color.White.copy(alpha = 0.9f),
                         style = ReUseFont.caption(11f)
                     )
