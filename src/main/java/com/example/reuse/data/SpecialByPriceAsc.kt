@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Cheapest first. compareValues ranks a null price below any value.
+ * Cheapest first.
  */
 class SpecialByPriceAsc<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =

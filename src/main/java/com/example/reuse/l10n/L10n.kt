@@ -13,6 +13,6 @@ import androidx.compose.runtime.Composable
 fun t(key: String): String {
     val lang = LocalizationStore.language
     val rev  = LocalizationStore.revision   // Snapshot-Lesung für Reaktivitätsverfolgung
-    // Only the revision read above ties callers to language switches; keep it.
+    // The revision read above also ties callers to translation updates; keep it.
     return L10nDict.string(key, lang)
 }

@@ -54,7 +54,7 @@ object ImageCompressor {
     }
 
     /**
-     * Compress a still-photo [Bitmap] to JPEG at or below [maxBytes] (default 256 KB).
+     * Compress a still-photo [Bitmap] to JPEG, aiming at or below [maxBytes] (default 256 KB).
      * Prefers higher resolution and quality; falls back to aggressive scaling only when needed.
      */
     fun compress(image: Bitmap, maxBytes: Int = this.maxBytes): ByteArray? {

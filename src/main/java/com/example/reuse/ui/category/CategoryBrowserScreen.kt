@@ -136,8 +136,8 @@ fun CategoryPickerFlow(
                 }
 
                 LazyColumn {
-                    // The "select this" row appears only below the root, so a root category itself
-                    // is never offered as a selection from here.
+                    // The "select this" row appears only once a node has been opened, and offers
+                    // that node itself; the root level lists no such row.
                     currentNode?.let { node ->
                         item {
                             Text(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.reuse.model.CategoryNode
 
 /**
- * A leaf reports its id; any other node becomes the new top level.
+ * A leaf reports its id; any other node is pushed onto the path, so its children are shown.
  */
 internal class CategoryPickerFlowItemClick(
     private val node: CategoryNode,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.example.reuse.theme.ReUseThemeTokens
 
 /**
- * Leading icon for category-filter chips (white when selected, text tint otherwise).
+ * Grid icon of the all-categories tile (white when selected, text tint otherwise).
  */
 internal val categoryChipIcon: @Composable (Boolean) -> Unit = { selected ->
     SfSymbolIcon(

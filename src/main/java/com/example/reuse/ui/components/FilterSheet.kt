@@ -83,8 +83,8 @@ fun FilterSheet(store: MarketplaceStore, onDismiss: () -> Unit) {
             val bounded = min(current, priceMax)
             store.maxPrice = bounded
             sliderValue = priceToSlider(bounded)
-            // Whole amounts show without decimals, and amounts under 1 show two decimals so they
-            // do not round to 0.
+            // Amounts of 1 or more are rounded to whole numbers, and amounts under 1 show two
+            // decimals so they do not round to 0.
             priceText = if (bounded >= 1) bounded.roundToInt().toString() else String.format("%.2f", bounded)
         }
     }

@@ -152,8 +152,8 @@ fun UserPublicProfileScreen(username: String, onBack: () -> Unit) {
                                         color = ReUseThemeTokens.secondary,
                                         style = ReUseFont.caption(12f),
                                     )
-                                    // Each replaceFirst fills only the first match, so the
-                                    // translation must put the %s before the %d.
+                                    // Each replaceFirst fills only the first %s or the first %d,
+                                    // so the translation may put them in either order.
                                     Text(
                                         LocalizationStore.t("user.ratingsCount")
                                             .replaceFirst("%s", RatingStars.display(loaded.rating))

@@ -89,8 +89,8 @@ fun SellScreen(onBack: () -> Unit = {}) {
     // change recompose the screen so every t() lookup below is fetched again.
     LocalizationStore.language
     LocalizationStore.revision
-    // Computed once per composition. A blank folder uses the catalog default, and later folder
-    // changes are handled by the effect keyed on auth.countryFolder.
+    // Computed once, on first composition. A blank folder uses the catalog default, and later
+    // folder changes are handled by the effect keyed on auth.countryFolder.
     val draftState = remember {
         val code = if (auth.countryFolder.isNotBlank()) {
             CountryFolderMap.currencyCode(auth.countryFolder)
@@ -838,8 +838,8 @@ internal fun ExposedDropdownMenuBoxScope.PublishCountryDropdown(
 
 @Composable
 internal fun StandardLabel(text: String) {
-    // Every "%s" in the localized template is replaced with text; a template without "%s" shows no
-    // text.
+    // Every "%s" in the localized template is replaced with text; a template without "%s" is shown
+    // unchanged.
     Text(LocalizationStore.t("sell.standard").replace("%s", text))
 }
 

@@ -82,7 +82,7 @@ class CategoryBrowserTest {
     @Test
     fun pickerSelectsAnInnerNodeOnlyThroughItsSelectThisRow() {
         pick()
-        // The roots themselves are never offered: at the root there is no "This category" row.
+        // At the root level there is no "This category" row; an opened root offers itself.
         rule.onNodeWithText("This category:", substring = true).assertDoesNotExist()
         tap(root)
         rule.onNodeWithText("This category: ${CategoryL10n.nodeName(root)}").performClick()
