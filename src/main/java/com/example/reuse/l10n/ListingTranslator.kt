@@ -53,13 +53,14 @@ object ListingTranslator {
         return try {
             val request = Request.Builder().url(url).get().build()
             NetworkBudget.client.newCall(request).execute().use { response ->
-                val bytes = response.body?.bytes() ?: return trimmed
-                NetworkBudget.enforceRX(bytes)
-                val body = JSONObject(String(bytes, Charsets.UTF_8))
                 // An error status (HTTP or the service's own responseStatus, e.g. a used-up quota)
                 // carries a message, not a translation, so it falls back to the trimmed source,
                 // as do a missing responseData and an empty translatedText.
-                if (!response.isSuccessful || body.optInt("responseStatus", 200) != 200) return trimmed
+                if (!response.isSuccessful) return trimmed
+                val bytes = response.body?.bytes() ?: return trimmed
+                NetworkBudget.enforceRX(bytes)
+                val body = JSONObject(String(bytes, Charsets.UTF_8))
+                if (body.optInt("responseStatus", 200) != 200) return trimmed
                 body.optJSONObject("responseData")?.optString("translatedText", "")?.takeIf { it.isNotEmpty() } ?: trimmed
             }
         } catch (e: Exception) {
